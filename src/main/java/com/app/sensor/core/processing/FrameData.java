@@ -1,0 +1,9 @@
+package com.app.sensor.core.processing;
+
+public interface FrameData
+{
+    double getTime();
+    double[] getX();
+    double[] getY();
+    double[] getZ();
+}

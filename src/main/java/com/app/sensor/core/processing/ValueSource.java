@@ -1,0 +1,6 @@
+package com.app.sensor.core.processing;
+
+public interface ValueSource
+{
+    double[] getValues();
+}

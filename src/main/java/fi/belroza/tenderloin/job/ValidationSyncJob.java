@@ -1,0 +1,54 @@
+package fi.belroza.tenderloin.job;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import fi.belroza.tenderloin.TenderloinContentProvider;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ValidationSyncJob extends SyncJob {
+
+    @Override
+    Uri getContentUri(final Context context) {
+        return TenderloinContentProvider.getValidationUri(context);
+    }
+
+    @Override
+    String getSyncedColumnName() {
+        return "syncedWithCloud";
+    }
+
+    @Override
+    JSONObject toJson(final Cursor cursor) throws JSONException {
+        JSONObject jsonObject = new JSONObject();
+        long from = cursor.getLong(cursor.getColumnIndex("timestampStart"));
+        long to = cursor.getLong(cursor.getColumnIndex("timestampEnd"));
+        String discoveredLabel = cursor.getString(cursor.getColumnIndex("discoveredLabel"));
+        String correctedLabel = cursor.getString(cursor.getColumnIndex("correctedLabel"));
+
+        jsonObject.put("from", from);
+        jsonObject.put("to", to);
+        jsonObject.put("discovered", discoveredLabel);
+        jsonObject.put("correction", correctedLabel);
+        return jsonObject;
+    }
+
+    @Override
+    long getId(final Cursor cursor) {
+        return cursor.getLong(cursor.getColumnIndex("_ID"));
+    }
+
+    @Override
+    String getIdColumnName() {
+        return "_ID";
+    }
+
+    @Override
+    String getDataType() {
+        return "validation";
+    }
+
+}
