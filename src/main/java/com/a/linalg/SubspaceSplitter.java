@@ -1,5 +1,7 @@
 package com.a.linalg;
 
+import Jama.Matrix;
+
 import com.a.linalg.decomp.Decomposition;
 
 /**
@@ -19,19 +21,19 @@ class SubspaceSplitter {
   }
 
   private static double computeTolerance(Decomposition source) {
-    double maxSigma = source.left.a(0, 0);
+    double maxSigma = source.left.get(0, 0);
     return Math.sqrt(maxSigma);
   }
 
   private int effectiveRank() {
     // assume singular values are sorted descending
-    for (int i = 0; i < decomposition.left.e(); i++) {
-      double sigma = decomposition.left.a(i, i);
+    for (int i = 0; i < decomposition.left.getColumnDimension(); i++) {
+      double sigma = decomposition.left.get(i, i);
       if (!(Math.sqrt(sigma) > tolerance)) {
         return i;
       }
     }
-    return decomposition.left.e();
+    return decomposition.left.getColumnDimension();
   }
 
   public double getTolerance() {
@@ -42,26 +44,26 @@ class SubspaceSplitter {
    * Returns the top-left R x R block of the left matrix of the decomposition,
    * where R is the rank determined using the above tolerance.
    */
-  public a.a_2 signalBasis() {
+  public Matrix signalBasis() {
     int rank = effectiveRank();
-    return decomposition.left.a(0, rank - 1, 0, rank - 1);
+    return decomposition.left.getMatrix(0, rank - 1, 0, rank - 1);
   }
 
-  public a.a_2 signalProjector() {
-    return decomposition.right.a(
+  public Matrix signalProjector() {
+    return decomposition.right.getMatrix(
         0,
-        decomposition.right.d() - 1,
+        decomposition.right.getRowDimension() - 1,
         0,
         effectiveRank() - 1
     );
   }
 
-  public a.a_2 noiseBasis() {
-    return decomposition.right.a(
+  public Matrix noiseBasis() {
+    return decomposition.right.getMatrix(
         0,
-        decomposition.right.d() - 1,
+        decomposition.right.getRowDimension() - 1,
         effectiveRank(),
-        decomposition.right.e() - 1
+        decomposition.right.getColumnDimension() - 1
     );
   }
 

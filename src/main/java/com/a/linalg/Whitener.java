@@ -1,5 +1,7 @@
 package com.a.linalg;
 
+import Jama.Matrix;
+
 import com.a.linalg.decomp.Decomposer;
 import com.a.linalg.decomp.Decomposition;
 
@@ -9,13 +11,13 @@ import com.a.linalg.decomp.Decomposition;
  */
 public final class Whitener {
 
-  public Whitener(a.a_2 source, Decomposer decomposer) {
+  public Whitener(Matrix source, Decomposer decomposer) {
     this(source, decomposer, true);
   }
 
-  public Whitener(a.a_2 source, Decomposer decomposer, boolean removeMean) {
+  public Whitener(Matrix source, Decomposer decomposer, boolean removeMean) {
     useWhitening = removeMean;
-    dimension = source.e();
+    dimension = source.getColumnDimension();
     mean = columnMeans(source);
 
     // now subtract the means from each value in the data
@@ -27,24 +29,24 @@ public final class Whitener {
     noiseBasis = splitter.noiseBasis();
     threshold = 3 * splitter.getTolerance();
 
-    a.a_2 invEigen = inverseDiagonal(sqrtDiagonal(signalBasis));
+    Matrix invEigen = inverseDiagonal(sqrtDiagonal(signalBasis));
     rotation = signalProjector;
-    whitening = rotation.a(invEigen);
+    whitening = rotation.times(invEigen);
 
   }
 
-  private static a.a_2 subtractMeans(a.a_2 source, double[] means) {
-    Preconditions.checkArgument(means.length == source.e());
-    a.a_2 copy = new a.a_2(source.d(), source.e());
-    for (int col = 0; col < source.e(); col++) {
-      for (int row = 0; row < source.d(); row++) {
-        copy.a(row, col, source.a(row, col) - means[col]);
+  private static Matrix subtractMeans(Matrix source, double[] means) {
+    Preconditions.checkArgument(means.length == source.getColumnDimension());
+    Matrix copy = new Matrix(source.getRowDimension(), source.getColumnDimension());
+    for (int col = 0; col < source.getColumnDimension(); col++) {
+      for (int row = 0; row < source.getRowDimension(); row++) {
+        copy.set(row, col, source.get(row, col) - means[col]);
       }
     }
     return copy;
   }
 
-  private a.a_2 selectMatrix(Mode mode) {
+  private Matrix selectMatrix(Mode mode) {
     switch (mode) {
       case ROTATION:
         return rotation;
@@ -63,42 +65,42 @@ public final class Whitener {
    * @param originalData source data
    * @return column means
    */
-  private static double[] columnMeans(a.a_2 originalData) {
-    final double[] result = new double[originalData.e()];
-    for (int col = 0; col < originalData.e(); col++) {
+  private static double[] columnMeans(Matrix originalData) {
+    final double[] result = new double[originalData.getColumnDimension()];
+    for (int col = 0; col < originalData.getColumnDimension(); col++) {
       double sum = 0;
-      for (int row = 0; row < originalData.d(); row++) {
-        sum += originalData.a(row,col);
+      for (int row = 0; row < originalData.getRowDimension(); row++) {
+        sum += originalData.get(row,col);
       }
-      result[col] = sum / originalData.d();
+      result[col] = sum / originalData.getRowDimension();
     }
     return result;
   }
 
-  private static a.a_2 sqrtDiagonal(a.a_2 dd) {
-    assert dd.d() == dd.e();
-    a.a_2 result = new a.a_2(dd.d(), dd.d());
-    for (int i = 0; i < dd.d(); i++) {
-      result.a(i, i, Math.sqrt(dd.a(i, i)));
+  private static Matrix sqrtDiagonal(Matrix dd) {
+    assert dd.getRowDimension() == dd.getColumnDimension();
+    Matrix result = new Matrix(dd.getRowDimension(), dd.getRowDimension());
+    for (int i = 0; i < dd.getRowDimension(); i++) {
+      result.set(i, i, Math.sqrt(dd.get(i, i)));
     }
     return result;
   }
 
-  private static a.a_2 inverseDiagonal(a.a_2 dd) {
-    assert dd.d() == dd.e();
-    a.a_2 result = new a.a_2(dd.d(), dd.d());
-    for (int i = 0; i < dd.d(); i++) {
-      result.a(i, i, 1 / dd.a(i, i));
+  private static Matrix inverseDiagonal(Matrix dd) {
+    assert dd.getRowDimension() == dd.getColumnDimension();
+    Matrix result = new Matrix(dd.getRowDimension(), dd.getRowDimension());
+    for (int i = 0; i < dd.getRowDimension(); i++) {
+      result.set(i, i, 1 / dd.get(i, i));
     }
     return result;
   }
 
-  public a.a_2 transform(a.a_2 source, Mode mode) {
-    final a.a_2 transformMatrix = selectMatrix(mode);
+  public Matrix transform(Matrix source, Mode mode) {
+    final Matrix transformMatrix = selectMatrix(mode);
     if (useWhitening) {
       source = subtractMeans(source, mean);
     }
-    return source.a(transformMatrix);
+    return source.times(transformMatrix);
   }
 
   public enum Mode { ROTATION, WHITENING }
@@ -106,30 +108,30 @@ public final class Whitener {
   /**
    * Projects a C-column 'de-meaned' matrix X onto the effective eigenspace derived from X
    */
-  private final a.a_2 rotation;
+  private final Matrix rotation;
 
   private final boolean useWhitening;
 
   /**
    * Uses an estimate of the effective rank to first rotate before scaling to a diagonal vector with unit variance
    */
-  private final a.a_2 whitening;
+  private final Matrix whitening;
 
   /**
    * Top-left block of the decomposition's left matrix, sized by the estimated rank.
    */
-  private final a.a_2 signalBasis;
+  private final Matrix signalBasis;
 
   /**
    * Leading columns of the decomposition's right matrix, up to the estimated rank.
    */
-  private final a.a_2 signalProjector;
+  private final Matrix signalProjector;
   private final int dimension;
   private final double[] mean;
   /**
    * Remaining columns of the decomposition's right matrix beyond the estimated rank.
    */
-  private final a.a_2 noiseBasis;
+  private final Matrix noiseBasis;
   private final double threshold;
 
 }

@@ -126,6 +126,30 @@ public class ModeUtils {
         }
     }
 
+    // grams of CO2 per metre travelled
+    public static double getModeEmissionFactor(String mode) {
+        switch (mode) {
+            case "motorized/road/bus":
+                return 0.105;
+            case "motorized/road/car":
+                return 0.171;
+            case "motorized/rail/metro":
+                return 0.028;
+            case "motorized/rail/train":
+                return 0.041;
+            case "motorized/rail/tram":
+                return 0.029;
+            case "motorized/rail":
+                return 0.035;
+            case "motorized/road":
+                return 0.14;
+            case "motorized":
+                return 0.1;
+            default:
+                return 0.0;
+        }
+    }
+
     public static String formatDistance(double meters) {
         if (meters < 1000) {
             return String.format(Locale.ENGLISH, "%.0fm", meters);
@@ -135,7 +159,7 @@ public class ModeUtils {
     }
 
     public static String toDisplayDistance(double seconds) {
-        return com.mobility.tmd.core.util.DurationFormatter.format(seconds);
+        return com.tmd.sdk.core.util.TimeUtils.formatDuration(seconds);
     }
 
     public static void requestLocationPermission(Activity activity) {

@@ -38,7 +38,7 @@ import com.app.sensor.core.processing.FrameBuilder;
 import com.app.sensor.core.processing.FrameSink;
 import com.app.sensor.core.processing.Interpolator;
 import com.app.sensor.core.processing.SessionController;
-import com.tmd.sdk.core.segment.ModeSegment;
+import com.telrerix.processing.core.model.Feature;
 import com.telrerix.processing.core.source.SignalListener;
 import com.tmd.sdk.core.util.TimeUtils;
 
@@ -110,7 +110,7 @@ public class TenderloinService extends Service {
         return null;
     }
 
-    private void recordSegment(double timestamp, ModeSegment classified, List<Object> features) {
+    private void recordSegment(double timestamp, Feature classified, List<Object> features) {
         if (classified.getEnd() - classified.getStart() >= 1 && classified.getLabel() != null &&
                 classified.getLabel().length() > 0) {
             String[] labels = classified.getLabel().split("/");
@@ -295,7 +295,7 @@ public class TenderloinService extends Service {
                     @Override
                     public void process(Frame frame) {
                         checkIdleTimeout();
-                        tracker.classify(frame);
+                        tracker.process(frame);
                     }
                 };
         detector = new SessionController(detection.getScheduler(), createPipeline(trackerSink), 26.0, tracker);
@@ -345,7 +345,7 @@ public class TenderloinService extends Service {
                     }
 
                     @Override
-                    public void onSampleWithFeature(double timestamp, ModeSegment classified, List<Object> features) {
+                    public void onSampleWithFeature(double timestamp, Feature classified, List<Object> features) {
                         // store the completed segment in the database
                         recordSegment(timestamp, classified, features);
                     }

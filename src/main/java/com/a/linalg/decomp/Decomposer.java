@@ -1,10 +1,12 @@
 package com.a.linalg.decomp;
 
+import Jama.Matrix;
+
 /**
  * Decomposes a matrix into a {@link Decomposition}.
  */
 public interface Decomposer {
 
-  Decomposition decompose(a.a_2 source);
+  Decomposition decompose(Matrix source);
 
 }

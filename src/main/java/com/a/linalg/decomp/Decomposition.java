@@ -1,13 +1,15 @@
 package com.a.linalg.decomp;
 
+import Jama.Matrix;
+
 public class Decomposition {
 
-  public Decomposition(a.a_2 left, a.a_2 right) {
+  public Decomposition(Matrix left, Matrix right) {
     this.left = left;
     this.right = right;
   }
 
-  public a.a_2 left;
-  public a.a_2 right;
+  public Matrix left;
+  public Matrix right;
 
 }

@@ -13,7 +13,7 @@ public class TmdSyncJob extends SyncJob {
 
     @Override
     Uri getContentUri(final Context context) {
-        return TenderloinContentProvider.getTmdUri(context);
+        return TenderloinContentProvider.getTmdModeUri(context);
     }
 
     @Override

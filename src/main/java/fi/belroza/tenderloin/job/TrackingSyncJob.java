@@ -13,7 +13,7 @@ public class TrackingSyncJob extends SyncJob {
 
     @Override
     Uri getContentUri(final Context context) {
-        return TenderloinContentProvider.getTrackingStatusUri(context);
+        return TenderloinContentProvider.getTrackingUri(context);
     }
 
     @Override

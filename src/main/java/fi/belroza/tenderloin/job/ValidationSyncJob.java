@@ -13,7 +13,7 @@ public class ValidationSyncJob extends SyncJob {
 
     @Override
     Uri getContentUri(final Context context) {
-        return TenderloinContentProvider.getValidationUri(context);
+        return TenderloinContentProvider.getTmdValidationUri(context);
     }
 
     @Override

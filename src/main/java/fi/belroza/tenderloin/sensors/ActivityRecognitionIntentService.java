@@ -38,13 +38,13 @@ public class ActivityRecognitionIntentService extends IntentService {
 
     private void saveActivities(ActivityRecognitionResult player) {
         List<DetectedActivity> detectedActivities = player.getProbableActivities();
-        long timestamp = player.b();
+        long timestamp = player.getTime();
 
         // Sort probable activities by confidence
         Collections.sort(detectedActivities, new Comparator<DetectedActivity>() {
             @Override
             public int compare(DetectedActivity firstItem, DetectedActivity secondItem) {
-                return Integer.compare(secondItem.b(), firstItem.b());
+                return Integer.compare(secondItem.getConfidence(), firstItem.getConfidence());
             }
         });
 
@@ -52,7 +52,7 @@ public class ActivityRecognitionIntentService extends IntentService {
         Iterator<DetectedActivity> activityIterator = detectedActivities.iterator();
         while (activityIterator.hasNext()) {
             DetectedActivity activity = activityIterator.next();
-            if (activity.a() == DetectedActivity.ON_FOOT) {
+            if (activity.getType() == DetectedActivity.ON_FOOT) {
                 activityIterator.remove();
             }
         }
@@ -63,19 +63,19 @@ public class ActivityRecognitionIntentService extends IntentService {
 
         for (int i = 0; i < Math.min(3, detectedActivities.size()); i++) {
             final DetectedActivity player1 = detectedActivities.get(i);
-            final ActivityType activityType = ActivityType.fromGoogleType(player1.a());
+            final ActivityType activityType = ActivityType.fromGoogleType(player1.getType());
 
             if (i == 0) {
                 cv.put("firstActivityType", activityType.name());
-                cv.put("firstActivityConfidence", player1.b());
-                EventBus.getDefault().d(new GoogleActivitySensor.ActivityEvent(timestamp, activityType, player1.b()));
+                cv.put("firstActivityConfidence", player1.getConfidence());
+                EventBus.getDefault().post(new GoogleActivitySensor.ActivityEvent(timestamp, activityType, player1.getConfidence()));
 
             } else if (i == 1) {
                 cv.put("secondActivityType", activityType.name());
-                cv.put("secondActivityConfidence", player1.b());
+                cv.put("secondActivityConfidence", player1.getConfidence());
             } else {
                 cv.put("thirdActivityType", activityType.name());
-                cv.put("thirdActivityConfidence", player1.b());
+                cv.put("thirdActivityConfidence", player1.getConfidence());
             }
         }
 

@@ -87,7 +87,7 @@ public class GoogleActivitySensor implements ResultCallback<Status> {
      * Stops the activity detection registered for the pending intent.
      */
     private void stopActivityRecognition() {
-        activityClient.a(pendingIntent)
+        activityClient.removeActivityUpdates(pendingIntent)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
@@ -122,8 +122,8 @@ public class GoogleActivitySensor implements ResultCallback<Status> {
 
     @Override
     public void onResult(Status status) {
-        if (!status.d()) {
-            Log.e(TAG, "Error adding or removing activity detection: " + status.b());
+        if (!status.isSuccess()) {
+            Log.e(TAG, "Error adding or removing activity detection: " + status.getStatusMessage());
         }
     }
 

@@ -78,13 +78,13 @@ public class GoogleLocationSensor implements LocationListener {
     private void requestLocationUpdates(int priority) {
         LocationRequest locationRequest = LocationRequest.create();
         final int interval = getLocationInterval(10);
-        locationRequest.a((long) interval);
-        locationRequest.b(interval * 1000L);
-        locationRequest.a(priority);
+        locationRequest.setFastestInterval((long) interval);
+        locationRequest.setInterval(interval * 1000L);
+        locationRequest.setPriority(priority);
 
         @SuppressWarnings("MissingPermission")
-        int fineLocationPermission = android.support.v4.a.a_2
-                .a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int fineLocationPermission = android.support.v4.content.ContextCompat
+                .checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         if (fineLocationPermission ==
                 PackageManager.PERMISSION_GRANTED) {
             locationClient.requestLocationUpdates(locationRequest, locationCallback,

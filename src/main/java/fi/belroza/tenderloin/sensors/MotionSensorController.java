@@ -43,7 +43,7 @@ public class MotionSensorController implements GoogleLocationSensor.LocationCons
     }
 
     private void startSensing() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         awake = true;
         activitySensor.startActivityRecognition();
@@ -71,7 +71,7 @@ public class MotionSensorController implements GoogleLocationSensor.LocationCons
     public void stopSensing() {
         locationSensor.stop();
         activitySensor.stop();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -2,12 +2,17 @@ package com.app.sensor.core.processing;
 
 import java.util.Arrays;
 
+import org.apache.commons.math3.complex.Complex;
+import org.apache.commons.math3.transform.DftNormalization;
+import org.apache.commons.math3.transform.FastFourierTransformer;
+import org.apache.commons.math3.transform.TransformType;
+
 public class FftSmoother implements FrameSink
 {
     private final double     threshold;
     private       FrameSink  next;
 
-    private final org.apache.commons.a.e.b_2 transformer;
+    private final FastFourierTransformer transformer;
 
     /**
      *
@@ -18,15 +23,15 @@ public class FftSmoother implements FrameSink
         this.threshold = threshold;
         this.next = next;
 
-        this.transformer = new org.apache.commons.a.e.b_2( org.apache.commons.a.e.a_2.STANDARD );
+        this.transformer = new FastFourierTransformer( DftNormalization.STANDARD );
     }
 
-    private static double sumSquares( org.apache.commons.a.b.a_2[] v, int start )
+    private static double sumSquares( Complex[] v, int start )
     {
         return sumSquares( v, start, v.length - 1 );
     }
 
-    private static double sumSquares( org.apache.commons.a.b.a_2[] v, int start, int end )
+    private static double sumSquares( Complex[] v, int start, int end )
     {
         double sum = 0;
         if ( v == null || v.length < 1 )
@@ -36,7 +41,7 @@ public class FftSmoother implements FrameSink
 
         for ( int i = start; i <= end; i++ )
         {
-            sum += Math.pow(v[i].a(), 2);
+            sum += Math.pow(v[i].abs(), 2);
         }
 
         return sum;
@@ -63,8 +68,8 @@ public class FftSmoother implements FrameSink
             paddedInput = Arrays.copyOf( input, nextPow );
         }
 
-        org.apache.commons.a.b.a_2[] completeTransform = transformer.a( paddedInput, org.apache.commons.a.e.c.FORWARD );
-        org.apache.commons.a.b.a_2[] transform = Arrays.copyOf( completeTransform, completeTransform.length / 2 + 1 );
+        Complex[] completeTransform = transformer.transform( paddedInput, TransformType.FORWARD );
+        Complex[] transform = Arrays.copyOf( completeTransform, completeTransform.length / 2 + 1 );
         double total = sumSquares( transform, 1 );
         for ( int fIndex = 0; fIndex < transform.length; fIndex++ )
         {
@@ -74,28 +79,28 @@ public class FftSmoother implements FrameSink
                 if ( fIndex < transform.length - 1 )
                     for ( int i = fIndex + 1; i < transform.length; i++ )
                     {
-                        transform[i] = org.apache.commons.a.b.a_2.e;
+                        transform[i] = Complex.ZERO;
                     }
 
                 break;
             }
         }
 
-        org.apache.commons.a.b.a_2[] mirrored = new org.apache.commons.a.b.a_2[(transform.length - 1) * 2];
+        Complex[] mirrored = new Complex[(transform.length - 1) * 2];
         mirrored[0] = transform[0];
         mirrored[mirrored.length / 2] = transform[mirrored.length/ 2];
         for ( int i = 1; i < mirrored.length / 2; i++ )
         {
             mirrored[i] = transform[i];
-            mirrored[mirrored.length - i] = transform[i].b();
+            mirrored[mirrored.length - i] = transform[i].conjugate();
         }
 
-        org.apache.commons.a.b.a_2[] inverse = transformer.a( mirrored, org.apache.commons.a.e.c.INVERSE );
+        Complex[] inverse = transformer.transform( mirrored, TransformType.INVERSE );
 
         double[] res = new double[length];
         for ( int i = 0; i < length; i++ )
         {
-            res[i] = inverse[i].d();
+            res[i] = inverse[i].getReal();
         }
 
         return res;

@@ -2,7 +2,7 @@ package com.app.sensor.core.processing;
 
 import com.telrerix.processing.core.source.Signal;
 import com.telrerix.processing.core.source.SignalVisitor;
-import com.app.sensor.core.util.Clock;
+import com.tmd.sdk.core.util.TimeUtils;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,7 +49,7 @@ public class FrameBuilder implements SignalVisitor
                 }
             }
 
-            sink.process( new Frame( Clock.currentTimeMillis(), buffer.get( 0 ).getValue(), buffer.get( windowSize - 1 ).getValue(), window ) );
+            sink.process( new Frame( TimeUtils.now(), buffer.get( 0 ).getValue(), buffer.get( windowSize - 1 ).getValue(), window ) );
 
             for ( int i = 0; i < hopSize; i++ )
             {

@@ -1,11 +1,11 @@
 package com.app.sensor.core.processing;
 
-import com.app.sensor.core.feature.Feature;
+import com.telrerix.processing.core.model.Feature;
 import com.b.a.a.mode.Tracker;
 import com.telrerix.processing.core.source.SignalListener;
 import com.telrerix.processing.core.source.SignalSource;
 import com.telrerix.processing.core.source.SignalVisitor;
-import com.app.sensor.core.util.Clock;
+import com.tmd.sdk.core.util.TimeUtils;
 import java.util.List;
 
 public class SessionController implements SignalListener, FrameSink
@@ -98,7 +98,7 @@ public class SessionController implements SignalListener, FrameSink
 
             if ( listener != null )
             {
-                final double now = Clock.currentTimeMillis() / Math.pow( 10.0, 3.0 );
+                final double now = TimeUtils.now() / Math.pow( 10.0, 3.0 );
                 listener.onSample( now );
             }
         }
@@ -117,7 +117,7 @@ public class SessionController implements SignalListener, FrameSink
 
             if ( listener != null )
             {
-                double now = Clock.currentTimeMillis() / Math.pow( 10.0, 3.0 );
+                double now = TimeUtils.now() / Math.pow( 10.0, 3.0 );
                 listener.onWindowEnd( now );
             }
         }

@@ -6,7 +6,7 @@ import com.app.sensor.core.processing.FrameData;
 import com.telrerix.features.SignalFeatures;
 import com.mobility.sensing.core.feature.Feature;
 import com.mobility.sensing.core.model.Segment;
-import com.mobility.sensing.core.util.Logger;
+import com.tmd.sdk.core.util.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class ModeTracker implements Tracker, Stage.Listener
 	public void finish()
 	{
 		pipeline.flush();
-		Logger.log(TAG,
+		LogUtils.debug(TAG,
 			String.format(Locale.ENGLISH, "Total processed time: %.1f", lastTime-firstTime)
 		);
 		if (listener != null) {

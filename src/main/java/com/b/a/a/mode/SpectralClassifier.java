@@ -2,7 +2,7 @@ package com.b.a.a.mode;
 
 import com.app.sensor.core.processing.ValueSource;
 import com.mobility.sensing.core.feature.Feature;
-import com.mobility.sensing.core.util.Logger;
+import com.tmd.sdk.core.util.LogUtils;
 import com.mobility.sensing.core.util.MatrixOps;
 
 import java.util.Arrays;
@@ -43,7 +43,7 @@ public class SpectralClassifier implements ModeNode
 		this.counts = new double[feature.getLabels().length];
 		this.sampleCount = 0;
 		this.countVotes = countVotes;
-		Logger.log("MSV", Arrays.toString(feature.getLabels()));
+		LogUtils.debug("MSV", Arrays.toString(feature.getLabels()));
 	}
 
 	@Override
