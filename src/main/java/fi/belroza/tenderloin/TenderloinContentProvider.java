@@ -118,7 +118,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		case 2: /* GoogleActivity: one instance */
 			table = "GoogleActivity";
 			where =
-				"_ID = " + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+				"_ID = " + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
 			break;
 
 		case 3: /* GoogleLocation: all */
@@ -128,7 +128,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		case 4: /* GoogleLocation: one instance */
 			table = "GoogleLocation";
 			where =
-				"_ID = " + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+				"_ID = " + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
 			break;
 
 		case 5: /* TmdMode: all */
@@ -138,7 +138,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		case 6: /* TmdMode: one instance */
 			table = "TmdMode";
 			where =
-				"_ID = " + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+				"_ID = " + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
 			break;
 
 		case 7: /* TrackingStatus: all */
@@ -158,7 +158,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		case 10: /* TmdValidation: one instance */
 			table = "TmdValidation";
 			where =
-				"_ID = " + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+				"_ID = " + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
 			break;
 
 		default:
@@ -518,7 +518,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		case 2: /* GoogleActivity: one instance */
 			table = "GoogleActivity";
 			where =
-				"_ID = " + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+				"_ID = " + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
 			break;
 
 		case 3: /* GoogleLocation: all */
@@ -528,7 +528,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		case 4: /* GoogleLocation: one instance */
 			table = "GoogleLocation";
 			where =
-				"_ID = " + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+				"_ID = " + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
 			break;
 
 		case 5: /* TmdMode: all */
@@ -538,7 +538,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		case 6: /* TmdMode: one instance */
 			table = "TmdMode";
 			where =
-				"_ID = " + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+				"_ID = " + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
 			break;
 
 		case 7: /* TrackingStatus: all */
@@ -558,7 +558,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		case 10: /* TmdValidation: one instance */
 			table = "TmdValidation";
 			where =
-				"_ID = " + uri.getPathSegments().get(1) + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
+				"_ID = " + uri.getLastPathSegment() + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ')');
 			break;
 
 		default:
