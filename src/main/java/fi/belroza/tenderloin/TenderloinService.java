@@ -170,7 +170,7 @@ public class TenderloinService extends Service {
     public static void stop(Context context) {
         Log.d(TAG, "called static stop");
         ContentValues values = new ContentValues();
-        values.put("timestamp_", Math.round(TimeUtils.now()));
+        values.put("timestamp_", TimeUtils.now());
         values.put("status", 0);
         Uri insertedmodeUri =
                 context.getContentResolver().insert(TenderloinContentProvider.getTrackingUri(context), values);
@@ -399,7 +399,7 @@ public class TenderloinService extends Service {
         tracking = true;
         updateNotification();
         ContentValues values = new ContentValues();
-        values.put("timestamp_", Math.round(TimeUtils.now()));
+        values.put("timestamp_", TimeUtils.now());
         values.put("status", 1);
         Uri insertedmodeUri =
                 getContentResolver().insert(TenderloinContentProvider.getTrackingUri(this), values);
@@ -419,7 +419,7 @@ public class TenderloinService extends Service {
         tracking = false;
         updateNotification();
         ContentValues values = new ContentValues();
-        values.put("timestamp_", Math.round(TimeUtils.now()));
+        values.put("timestamp_", TimeUtils.now());
         values.put("status", 0);
         Uri insertedmodeUri =
                 getContentResolver().insert(TenderloinContentProvider.getTrackingUri(this), values);

@@ -62,6 +62,7 @@ public class AppTest {
         Cursor cursor = resolver.query(TenderloinContentProvider.getTrackingUri(app), null, null, null, null);
         while (cursor.moveToNext()) {
             statuses.add(cursor.getInt(cursor.getColumnIndex("status")));
+            assertEquals(System.currentTimeMillis(), cursor.getLong(cursor.getColumnIndex("timestamp_")), 60000);
         }
         cursor.close();
         return statuses;
