@@ -41,7 +41,6 @@ public class DataSyncJob extends Job {
     public static int schedulePeriodic(long intervalMinutes, long flexMillis) {
         return new JobRequest.Builder("DataSyncJob_periodic")
                 .setPeriodic(TimeUnit.MINUTES.toMillis(intervalMinutes), flexMillis)
-                .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
                 .setUpdateCurrent(true)
                 .build()
                 .schedule();
