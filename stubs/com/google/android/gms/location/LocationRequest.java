@@ -7,7 +7,6 @@ public final class LocationRequest {
     public static final int PRIORITY_NO_POWER = 105;
 
     long interval = 3600000L;
-    long fastestInterval = 600000L;
     int priority = PRIORITY_HIGH_ACCURACY;
 
     private LocationRequest() { }
@@ -21,8 +20,8 @@ public final class LocationRequest {
         return this;
     }
 
+    // the platform LocationManager delivers at the request's interval: no faster bound to keep
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 

@@ -87,10 +87,7 @@ public class JobsTest {
     }
 
     private int unsynced(Uri uri) {
-        Cursor cursor = resolver.query(uri, null, "syncedWithCloud = 0", null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
+        return count(uri, "syncedWithCloud = 0");
     }
 
     @Test
