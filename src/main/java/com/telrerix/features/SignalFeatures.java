@@ -187,8 +187,8 @@ public final class SignalFeatures {
 
     private static double[] cumulativeIntegral(final double[] x) {
         final double[] cumulativeIntegral = new double[x.length];
-        for (int start = 0; start < x.length; ++start) {
-            cumulativeIntegral[start] = integrateFrom(x, start);
+        for (int i = 1; i < x.length; ++i) {
+            cumulativeIntegral[i] = cumulativeIntegral[i - 1] + (x[i - 1] + x[i]) / 2d;
         }
         return cumulativeIntegral;
     }
@@ -559,9 +559,9 @@ public final class SignalFeatures {
         if (frames.size() > 1) {
             step = (time[frames.size()-1] - time[0])/(frames.size()-1);
         }
-        final SignalFeatures featuresX = new SignalFeatures(x, step),
-                featuresY = new SignalFeatures(y, step),
-                featuresSum = new SignalFeatures(sum, step);
+        final SignalFeatures featuresX = new SignalFeatures(x, 1 / step),
+                featuresY = new SignalFeatures(y, 1 / step),
+                featuresSum = new SignalFeatures(sum, 1 / step);
         for (int i = 0; i < xyzFeatures.length; ++i) {
             features[i] = featuresX.compute(xyzFeatures[i]);
             features[i+xyzFeatures.length] = featuresY.compute(xyzFeatures[i]);
@@ -581,9 +581,9 @@ public final class SignalFeatures {
     public static FrameData extractMotion(final Frame frame) {
         final double time = frame.getEnd();
 
-        final SignalFeatures x = new SignalFeatures(frame.getValues()[0], frame.getStep()),
-                y = new SignalFeatures(frame.getValues()[1], frame.getStep()),
-                z = new SignalFeatures(frame.getValues()[2], frame.getStep());
+        final SignalFeatures x = new SignalFeatures(frame.getValues()[0], 1 / frame.getStep()),
+                y = new SignalFeatures(frame.getValues()[1], 1 / frame.getStep()),
+                z = new SignalFeatures(frame.getValues()[2], 1 / frame.getStep());
 
         final double[] xMeans = new double[3];
         xMeans[0] = x.compute(FeatureType.STATS_MEAN);
@@ -640,7 +640,7 @@ public final class SignalFeatures {
 
     private static double[] statsVector(final Frame frame, final double[] xMeans) {
 
-        final SignalFeatures features = new SignalFeatures(axisDistances(frame, xMeans), frame.getStep());
+        final SignalFeatures features = new SignalFeatures(axisDistances(frame, xMeans), 1 / frame.getStep());
 
         final FeatureType[] featureList = new FeatureType[]
                 {

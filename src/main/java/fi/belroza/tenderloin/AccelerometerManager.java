@@ -127,7 +127,7 @@ public class AccelerometerManager implements SignalSource {
         listeners.remove(visitor);
         int minimum = -1;
         for (int value : listeners.values()) {
-            if (minimum < 0 || value < minimum) {
+            if (value >= 0 && (minimum < 0 || value < minimum)) {
                 minimum = value;
             }
         }
@@ -159,7 +159,7 @@ public class AccelerometerManager implements SignalSource {
                 listeners.put(visitor, requestedSamplingRate);
                 // Update only if we do not have any matching sampling rate requested
                 for (int value : listeners.values()) {
-                    if (minimum < 0 || value < minimum) {
+                    if (value >= 0 && (minimum < 0 || value < minimum)) {
                         minimum = value;
                     }
                 }
@@ -233,7 +233,7 @@ public class AccelerometerManager implements SignalSource {
                                         sensorManager.unregisterListener(sensorListener);
                                         boolean status =
                                                 sensorManager.registerListener(
-                                                        sensorListener, sensor, samplingState.samplingRate, looperHandler);
+                                                        sensorListener, sensor, mf, looperHandler);
                                         LogUtils.debug(TAG,
                                                 "Got the accelerometer registered at the frequency " + mf +
                                                         ", update status = " + status);

@@ -243,6 +243,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 			Log.e(TenderloinContentProvider.TAG, "Could not add the Google activity");
 			return null;
 		} else if (getContext() != null) {
+			getContext().getContentResolver().notifyChange(TenderloinContentProvider.getGoogleActivityUri(getContext()), null);
 			return ContentUris.withAppendedId(TenderloinContentProvider.getGoogleActivityUri(getContext()), rowId);
 		} else {
 			Log.w(TenderloinContentProvider.TAG, "Context is null while adding the Google activity");
@@ -258,6 +259,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 			Log.e(TenderloinContentProvider.TAG, "Could not add the Google location");
 			return null;
 		} else if (getContext() != null) {
+			getContext().getContentResolver().notifyChange(TenderloinContentProvider.getGoogleLocationUri(getContext()), null);
 			return ContentUris.withAppendedId(TenderloinContentProvider.getGoogleLocationUri(getContext()), rowId);
 		} else {
 			Log.w(TenderloinContentProvider.TAG, "Context is null while adding the Google location");
@@ -273,6 +275,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 			Log.e(TenderloinContentProvider.TAG, "Could not add the tmd mode");
 			return null;
 		} else if (getContext() != null) {
+			getContext().getContentResolver().notifyChange(TenderloinContentProvider.getTmdModeUri(getContext()), null);
 			return ContentUris.withAppendedId(TenderloinContentProvider.getTmdModeUri(getContext()), rowId);
 		} else {
 			Log.w(TenderloinContentProvider.TAG, "Context is null while adding the tmd mode");
@@ -288,6 +291,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 			Log.e(TenderloinContentProvider.TAG, "Could not add the tmd validation");
 			return null;
 		} else if (getContext() != null) {
+			getContext().getContentResolver().notifyChange(TenderloinContentProvider.getTmdValidationUri(getContext()), null);
 			return ContentUris.withAppendedId(TenderloinContentProvider.getTmdValidationUri(getContext()), rowId);
 		} else {
 			Log.w(TenderloinContentProvider.TAG, "Context is null while adding the tmd validation");
@@ -303,6 +307,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 			Log.e(TenderloinContentProvider.TAG, "Could not add the tracking status");
 			return null;
 		} else if (getContext() != null) {
+			getContext().getContentResolver().notifyChange(TenderloinContentProvider.getTrackingUri(getContext()), null);
 			return ContentUris.withAppendedId(TenderloinContentProvider.getTrackingUri(getContext()), rowId);
 		} else {
 			Log.w(TenderloinContentProvider.TAG, "Context is null while adding the tracking status");

@@ -62,6 +62,9 @@ public class TenderloinService extends Service {
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH);
     private PowerManager.WakeLock wakeLock;
     private SessionController detector;
+    private MotionDetector detection;
+    private GnssStatus.Callback gnssStatusCallback;
+    private GpsStatus.Listener gpsStatusListener;
     private double idleSince;
     private boolean tracking;
     private MotionSensorController locationTracker;
@@ -244,7 +247,7 @@ public class TenderloinService extends Service {
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 locationManager != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                locationManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+                locationManager.registerGnssStatusCallback(gnssStatusCallback = new GnssStatus.Callback() {
                     @Override
                     public void onStarted() {
                         super.onStarted();
@@ -259,7 +262,7 @@ public class TenderloinService extends Service {
                 });
             } else {
                 // for the older platforms, fall back to the GPS status method
-                locationManager.addGpsStatusListener(new GpsStatus.Listener() {
+                locationManager.addGpsStatusListener(gpsStatusListener = new GpsStatus.Listener() {
                     @Override
                     public void onGpsStatusChanged(int event) {
                         switch (event) {
@@ -281,7 +284,7 @@ public class TenderloinService extends Service {
         }
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         locationTracker = new MotionSensorController(this);
-        MotionDetector detection =
+        detection =
                 MobilityDetectorBuilder.create()
                         .setContext(this)
                         .setConfidenceThreshold(0.2)
@@ -367,6 +370,16 @@ public class TenderloinService extends Service {
     @Override
     public void onDestroy() {
         this.stopForeground(true);
+        // end the session, which releases its wake lock, and stop the motion detection
+        detector.stop();
+        detection.getScheduler().accept(detection);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (gnssStatusCallback != null) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+        }
+        if (gpsStatusListener != null) {
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+        }
         locationTracker.stopSensing();
         EventBus.getDefault().unregister(this);
         super.onDestroy();

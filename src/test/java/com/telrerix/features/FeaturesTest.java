@@ -14,6 +14,8 @@ import com.tmd.sdk.core.model.ModelLoader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,20 @@ public class FeaturesTest {
         assertEquals(1, features.compute(FeatureType.FREQUENCY_FFT_DC4), 1e-12);
         assertEquals(0.5, features.compute(FeatureType.FREQUENCY_MAX_COEFFICIENT_FREQUENCY), 1e-12);
         assertEquals(-2, features.compute(FeatureType.STATS_KURTOSIS), 1e-12);
+        // the running integral of a ramp is 0, 0.5, 2, 4.5
+        assertEquals(4.75 / 4, new SignalFeatures(new double[]{0, 1, 2, 3}, 1.0).compute(FeatureType.TIME_DOUBLE_INTEGRAL), 1e-12);
+    }
+
+    @Test
+    public void frequenciesFollowTheSamplingRate() {
+        // a period of two samples taken every half second is 1 Hz, in a frame and across a slice of frames
+        double[][] values = {{0, 2, 0, -2, 0, 2, 0, -2}, new double[8], new double[8]};
+        assertEquals(1.0, SignalFeatures.extractMotion(new Frame(0, 0, 3.5, values)).getZ()[21], 1e-12);
+        List<FrameData> slice = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            slice.add(SignalFeatures.extractMotion(new Frame(0, i / 2.0 - 3.5, i / 2.0, i % 2 == 0 ? values : new double[3][8])));
+        }
+        assertEquals(1.0, SignalFeatures.extractFeatures(slice).getValues()[75], 1e-12);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -56,6 +57,7 @@ public class AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
+    private final LocationManager locationManager = (LocationManager) app.getSystemService(LocationManager.class);
 
     private List<Integer> trackingStatuses() {
         List<Integer> statuses = new ArrayList<>();
@@ -96,6 +98,10 @@ public class AppTest {
         TenderloinService.stop(app);
         assertEquals(Arrays.asList(1, 0, 1, 0), trackingStatuses());
         service.destroy();
+        // the destroyed service hears no more of the GNSS
+        shadowOf(locationManager).simulateGnssStatusStopped();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(1, 0, 1, 0), trackingStatuses());
         EventBus.getDefault().removeAllStickyEvents();
     }
 
@@ -237,7 +243,9 @@ public class AppTest {
             for (String column : (String[]) table[2]) {
                 values.put(column, "1");
             }
+            int notified = shadowOf(resolver).getNotifiedUris().size();
             Uri first = resolver.insert(uri, values);
+            assertEquals(uri, shadowOf(resolver).getNotifiedUris().get(notified).uri);
             resolver.insert(uri, values);
             assertEquals("vnd.android.cursor.dir/vnd.fi.belroza.tenderloin." + table[1], resolver.getType(uri));
             assertEquals("vnd.android.cursor.item/vnd.fi.belroza.tenderloin." + table[1], resolver.getType(first));

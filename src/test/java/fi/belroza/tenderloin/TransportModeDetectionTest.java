@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.HandlerThread;
 
 import com.app.sensor.core.processing.Sample;
 import com.telrerix.processing.core.source.Signal;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +77,10 @@ public class TransportModeDetectionTest {
         cursor.close();
         assertTrue(start >= before && start < before + 15000);
         assertEquals(40000, end - before, 5000);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
     private static int samplingRate(AccelerometerManager manager) throws Exception {
@@ -104,6 +109,11 @@ public class TransportModeDetectionTest {
             public void visit(Signal signal) {
                 passive.add(signal);
             }
+
+            @Override
+            public int hashCode() {
+                return 15; // the listeners' last bucket: seen after the others
+            }
         };
         SignalVisitor fastVisitor = new SignalVisitor() {
             @Override
@@ -121,7 +131,14 @@ public class TransportModeDetectionTest {
         assertEquals(125000, samplingRate(manager));
         manager.acceptScaled(passiveVisitor, -1.0);
         assertEquals(125000, samplingRate(manager));
+        // a listen-only listener keeps no rate of its own
+        manager.acceptScaled(fastVisitor, 26.0);
+        manager.accept(fastVisitor);
+        assertEquals(125000, samplingRate(manager));
 
+        Field thread = AccelerometerManager.class.getDeclaredField("sensorThread");
+        thread.setAccessible(true);
+        shadowOf(((HandlerThread) thread.get(manager)).getLooper()).idle();
         SensorEventListener listener = awaitListener();
         send(listener, 1000000000L, new float[]{1, 2, 3});
         send(listener, 1500000000L, new float[]{1, 2, 3});

@@ -70,8 +70,9 @@ public abstract class SyncJob {
         if (ids.isEmpty()) {
             return true;
         }
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection =
+            connection =
                     (HttpURLConnection) new URL(getCloudUrl(context) + "/" + getDataType()).openConnection();
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
@@ -80,7 +81,6 @@ public abstract class SyncJob {
             out.write(records.toString().getBytes("UTF-8"));
             out.close();
             int code = connection.getResponseCode();
-            connection.disconnect();
             if (code < 200 || code >= 300) {
                 Log.e(TAG, String.format(Locale.ENGLISH, "Upload of %s refused with %d", getDataType(), code));
                 return false;
@@ -88,6 +88,10 @@ public abstract class SyncJob {
         } catch (IOException e) {
             Log.e(TAG, "Upload of " + getDataType() + " failed: " + e.getMessage());
             return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         ContentValues values = new ContentValues();
         values.put(getSyncedColumnName(), 1);

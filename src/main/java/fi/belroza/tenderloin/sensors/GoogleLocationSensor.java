@@ -78,7 +78,7 @@ public class GoogleLocationSensor implements LocationListener {
     private void requestLocationUpdates(int priority) {
         LocationRequest locationRequest = LocationRequest.create();
         final int interval = getLocationInterval(10);
-        locationRequest.setFastestInterval((long) interval);
+        locationRequest.setFastestInterval(interval * 1000L);
         locationRequest.setInterval(interval * 1000L);
         locationRequest.setPriority(priority);
 

@@ -75,16 +75,20 @@ public class MotionSensorController implements GoogleLocationSensor.LocationCons
     }
 
     @Override
-    public void onLocationReceived(Location location) {
+    public synchronized void onLocationReceived(Location location) {
         if (stillDetected) {
             checkSleepTimeout();
         }
     }
+    public void setListener(SensorListener listener) {
+        this.listener = listener;
+    }
+
     public void setLocationCallback(LocationCallback callback) {
         locationSensor.setForwardCallback(callback);
     }
 
-    public void setSleeping(boolean sleep) {
+    public synchronized void setSleeping(boolean sleep) {
         locationSensor.setHighPrecision(sleep);
         awake = !sleep;
         if (listener != null) {
@@ -97,7 +101,7 @@ public class MotionSensorController implements GoogleLocationSensor.LocationCons
     }
 
     @Subscribe(threadMode = ThreadMode.POSTING)
-    public void onMessageEvent(GoogleActivitySensor.ActivityEvent event) {
+    public synchronized void onMessageEvent(GoogleActivitySensor.ActivityEvent event) {
         if (!awake && event.getType() != ActivityType.STILL) {
             setSleeping(false);
             return;

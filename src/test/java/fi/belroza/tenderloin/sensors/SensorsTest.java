@@ -171,6 +171,17 @@ public class SensorsTest {
         app.getSharedPreferences("tenderloin", 0).edit()
                 .putInt(app.getString(R.string.settings_sleep_threshold_key), 0).commit();
         controller = new MotionSensorController(app);
+        controller.setListener(new MotionSensorController.SensorListener() {
+            @Override
+            public void onSleep() {
+                events.add("sleep");
+            }
+
+            @Override
+            public void onWake() {
+                events.add("wake");
+            }
+        });
         still(1);
         assertFalse(sleeping());
         still(1);
@@ -183,5 +194,6 @@ public class SensorsTest {
         still(1);
         controller.onLocationReceived(fix(0, 5));
         assertTrue(sleeping());
+        assertEquals(Arrays.<Object>asList("sleep", "wake", "sleep"), events);
     }
 }

@@ -3,15 +3,15 @@ package com.app.sensor.core.motion;
 import com.telrerix.processing.core.source.Signal;
 import com.telrerix.processing.core.source.SignalSource;
 import com.telrerix.processing.core.source.SignalVisitor;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MotionDetector implements SignalVisitor
 {
     private static final String TAG = "a";
 
-    private final List<MotionListener> listeners = new ArrayList<>();
+    private final List<MotionListener> listeners = new CopyOnWriteArrayList<>();
 
     private final SignalSource scheduler;
 
@@ -298,11 +298,12 @@ public class MotionDetector implements SignalVisitor
         }
         else
         {
-            for ( int i = 0; i < 3; i++, sampleCount++ )
+            for ( int i = 0; i < 3; i++ )
             {
                 window[secondWindow][i] = (double) window[secondWindow][i] * (double) sampleCount + currentSample[i];
                 window[secondWindow][i] = window[secondWindow][i] / (double) ( sampleCount + 1 );
             }
+            sampleCount++;
         }
 
         index = secondWindow;

@@ -85,6 +85,8 @@ public class ModeTracker implements Tracker, Stage.Listener
 	{
 		finish();
 		segments.clear();
+		lastTime = -1;
+		firstTime = -1;
 	}
 
 	@Override

@@ -91,6 +91,14 @@ public class ProcessingTest {
         // a gap resets the state, so immobility is told again
         feed(still, 0, 5.875, 4);
         assertEquals(Arrays.asList("start", "immobile", "idle 1.0", "immobile"), events);
+
+        // two samples in each eighth of a second, whose means are all alike: still
+        events.clear();
+        MotionDetector paired = motionDetector(events);
+        for (int i = 0; i < 64; i++) {
+            paired.visit(new Sample(1 + i / 16.0, 0, 0, 9.81 + (i / 2 % 2 == 0 ? 2 : -2) * (i % 2 == 0 ? 1 : -1)));
+        }
+        assertEquals(Arrays.asList("start", "immobile"), events);
     }
 
     @Test
