@@ -370,9 +370,9 @@ public class TenderloinService extends Service {
     @Override
     public void onDestroy() {
         this.stopForeground(true);
-        // end the session, which releases its wake lock, and stop the motion detection
-        detector.stop();
+        // stop the motion detection, then end the session, which releases its wake lock
         detection.getScheduler().accept(detection);
+        detector.stop();
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (gnssStatusCallback != null) {
             locationManager.unregisterGnssStatusCallback(gnssStatusCallback);

@@ -80,6 +80,11 @@ public class TransportModeDetectionTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         service.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("sensorThread")) {
+                thread.join(5000);
+            }
+        }
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
