@@ -28,7 +28,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import cyvinia.us.androidtoggleswitch.widgets.a.a_2;
+import cyvinia.us.androidtoggleswitch.widgets.ToggleSwitchItem;
 import fi.belroza.app.tartu.R;
 import fi.belroza.tenderloin.events.TrackingEvent;
 import fi.belroza.tenderloin.events.UploadEvent;
@@ -330,12 +330,12 @@ public class AppTest {
 
     @Test
     public void toggleSwitchItemShowsAndHidesItsSeparator() {
-        a_2 item = new a_2(app);
-        assertNotNull(item.b());
-        item.d();
-        assertEquals(View.VISIBLE, item.c().getVisibility());
-        item.e();
-        assertEquals(View.INVISIBLE, item.c().getVisibility());
-        assertSame(item.a(), item.c().getParent());
+        ToggleSwitchItem item = new ToggleSwitchItem(app);
+        assertNotNull(item.getTextView());
+        item.showSeparator();
+        assertEquals(View.VISIBLE, item.getSeparator().getVisibility());
+        item.hideSeparator();
+        assertEquals(View.INVISIBLE, item.getSeparator().getVisibility());
+        assertSame(item.getView(), item.getSeparator().getParent());
     }
 }
