@@ -149,7 +149,7 @@ public class TransportModeDetectionTest {
         send(listener, 1500000000L, new float[]{1, 2, 3});
         assertEquals(2, slow.size());
         assertEquals(2, passive.size());
-        assertEquals(0.5, slow.get(1).getValue() - slow.get(0).getValue(), 1e-9);
+        assertEquals(0.5, slow.get(1).getTime() - slow.get(0).getTime(), 1e-9);
         assertEquals(3.0, ((Sample) slow.get(0)).getValues()[2], 1e-9);
 
         manager.accept(slowVisitor);

@@ -15,7 +15,7 @@ public class MotionDetector implements SignalVisitor
 
     private final SignalSource scheduler;
 
-    private final double period;
+    private final double hz;
     private final double[] currentSample;
 
     private double lastTime = -1;
@@ -127,7 +127,7 @@ public class MotionDetector implements SignalVisitor
 
         this.stats = new Accumulator();
 
-        this.period = hz;
+        this.hz = hz;
         this.highThreshold = highThreshold;
         this.highFraction = highFraction;
     }
@@ -317,27 +317,27 @@ public class MotionDetector implements SignalVisitor
     @Override
     public void visit( Signal signal )
     {
-        if ( signal.getValue() <= lastTime ) return;
+        if ( signal.getTime() <= lastTime ) return;
 
         // listeners are told about the start only on the very first signal
         boolean firstSignal = true;
         if ( lastTime > 0.0 )
         {
-            double interval = signal.getValue() - lastTime;
+            double interval = signal.getTime() - lastTime;
             totalInterval += interval;
             intervalCount++;
 
             if ( interval > 0.375 )
             {
                 reset();
-                notifyIdle( signal.getValue() - lastTime );
+                notifyIdle( signal.getTime() - lastTime );
             }
 
             firstSignal = false;
         }
 
         System.arraycopy( signal.getValues(), 0, currentSample, 0, 3 );
-        lastTime = signal.getValue();
+        lastTime = signal.getTime();
 
         if ( firstSignal )
         {
@@ -361,7 +361,7 @@ public class MotionDetector implements SignalVisitor
 
         reset();
 
-        scheduler.acceptScaled( this, period );
+        scheduler.acceptScaled( this, hz );
         started = true;
     }
 }

@@ -10,7 +10,7 @@ import com.telrerix.processing.core.source.SignalVisitor;
  */
 public class Averager implements SignalVisitor
 {
-    private final double period;
+    private final double hz;
 
     private final SignalVisitor    sink;
 
@@ -23,7 +23,7 @@ public class Averager implements SignalVisitor
 
     public Averager( double hz, SignalVisitor sink )
     {
-        this.period = hz;
+        this.hz = hz;
 
         this.sums = new double[4];
         count = 0;
@@ -35,13 +35,13 @@ public class Averager implements SignalVisitor
     public void visit( Signal signal )
     {
         // don't care about out of order signals
-        if ( count > 0 && signal.getValue() <= lastTime ) return;
+        if ( count > 0 && signal.getTime() <= lastTime ) return;
 
         // the first signal opens an interval; averages are emitted every 1/hz seconds from there
         if ( count == 0 )
         {
-            nextEmit = signal.getValue() + (1 / period);
-            sums[0] = signal.getValue();
+            nextEmit = signal.getTime() + (1 / hz);
+            sums[0] = signal.getTime();
             for ( int i = 0; i < signal.getValues().length; i++ )
             {
                 sums[i + 1] = signal.getValues()[i];
@@ -49,9 +49,9 @@ public class Averager implements SignalVisitor
 
             count = 1;
         }
-        else if ( signal.getValue() < nextEmit ) // just accumulate
+        else if ( signal.getTime() < nextEmit ) // just accumulate
         {
-            sums[0] += signal.getValue();
+            sums[0] += signal.getTime();
             for ( int i = 0; i < signal.getValues().length; i++ )
             {
                 sums[i + 1] += signal.getValues()[i];
@@ -67,10 +67,10 @@ public class Averager implements SignalVisitor
             float z = Double.valueOf( sums[3] / count ).floatValue();
 
             sink.visit( new Sample( time, x, y, z ) );
-            nextEmit += 1 / period;
+            nextEmit += 1 / hz;
 
             // reset counts with the overshoot
-            sums[0] = signal.getValue();
+            sums[0] = signal.getTime();
             for ( int i = 0; i < signal.getValues().length; i++ )
             {
                 sums[i + 1] = signal.getValues()[i];
@@ -79,7 +79,7 @@ public class Averager implements SignalVisitor
             count = 1;
         }
 
-        lastTime = signal.getValue();
+        lastTime = signal.getTime();
     }
 
 }

@@ -49,7 +49,7 @@ public class FrameBuilder implements SignalVisitor
                 }
             }
 
-            sink.process( new Frame( TimeUtils.now(), buffer.get( 0 ).getValue(), buffer.get( windowSize - 1 ).getValue(), window ) );
+            sink.process( new Frame( TimeUtils.now(), buffer.get( 0 ).getTime(), buffer.get( windowSize - 1 ).getTime(), window ) );
 
             for ( int i = 0; i < hopSize; i++ )
             {

@@ -5,16 +5,16 @@ import com.telrerix.processing.core.source.SignalVisitor;
 
 public class Interpolator implements SignalVisitor
 {
-    private final double interval;
+    private final double hz;
 
     private final SignalVisitor downstream;
 
     private Signal last;
     private double  nextTime;
 
-    public Interpolator( double interval, SignalVisitor downstream )
+    public Interpolator( double hz, SignalVisitor downstream )
     {
-        this.interval = interval;
+        this.hz = hz;
         this.downstream = downstream;
     }
 
@@ -24,14 +24,14 @@ public class Interpolator implements SignalVisitor
         if ( last == null )
         {
             downstream.visit( signal );
-            nextTime = signal.getValue() + (1.0 / interval);
+            nextTime = signal.getTime() + (1.0 / hz);
         }
         else
         {
-            while ( signal.getValue() >= nextTime )
+            while ( signal.getTime() >= nextTime )
             {
                 final double interpolate =
-                        (nextTime - last.getValue()) / (signal.getValue() - last.getValue()); // (0,1]
+                        (nextTime - last.getTime()) / (signal.getTime() - last.getTime()); // (0,1]
 
                 double t = nextTime;
                 double x = last.getValues()[0] * (1.0 - interpolate) + signal.getValues()[0] * interpolate;
@@ -41,7 +41,7 @@ public class Interpolator implements SignalVisitor
                 Sample s = new Sample( t, x, y, z );
                 downstream.visit( s );
 
-                nextTime += 1.0 / interval;
+                nextTime += 1.0 / hz;
             }
         }
 

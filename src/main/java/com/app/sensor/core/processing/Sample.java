@@ -19,7 +19,7 @@ public class Sample implements Signal
     }
 
     @Override
-    public double getValue() { return time; }
+    public double getTime() { return time; }
 
     @Override
     public double[] getValues()

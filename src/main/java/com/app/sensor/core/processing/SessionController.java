@@ -15,7 +15,7 @@ public class SessionController implements SignalListener, FrameSink
     private final SignalSource sensor;
     private final SignalVisitor sampler;
 
-    private       double                     period;
+    private       double                     hz;
     private final Tracker tracker;
 
     private SignalListener listener;
@@ -23,12 +23,12 @@ public class SessionController implements SignalListener, FrameSink
     private boolean running;
 
 
-    public SessionController( SignalSource sensor, SignalVisitor sampler, double period, Tracker tracker )
+    public SessionController( SignalSource sensor, SignalVisitor sampler, double hz, Tracker tracker )
     {
         this.sensor = sensor;
         this.sampler = sampler;
 
-        this.period = period;
+        this.hz = hz;
 
         this.tracker = tracker;
         this.tracker.setListener( this );
@@ -94,7 +94,7 @@ public class SessionController implements SignalListener, FrameSink
             // reset the tracker state
             tracker.finish();
             tracker.reset();
-            sensor.acceptScaled( sampler, period );
+            sensor.acceptScaled( sampler, hz );
 
             if ( listener != null )
             {

@@ -1,17 +1,17 @@
 package com.telrerix.processing.core.source;
 
 /**
- * 信号接口
+ * A signal sample.
  */
 public interface Signal {
 	
 	/**
-	 * 获取当前信号值列表
+	 * Gets the values of the sample, one per axis.
 	 */
 	double[] getValues();
 	
 	/**
-	 * 获取当前信号
+	 * Gets the time of the sample, in seconds.
 	 */
-	double getValue();
+	double getTime();
 }

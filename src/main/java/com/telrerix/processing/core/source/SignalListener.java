@@ -5,29 +5,29 @@ import com.telrerix.processing.core.model.Feature;
 import java.util.List;
 
 /**
- * 信号监听器
+ * Signal listener.
  */
 public interface SignalListener {
 
 	/**
-	 * 接收信号事件
+	 * Receives a sample event.
 	 * 
-	 * @param value 信号值
+	 * @param time time of the sample, in seconds
 	 */
-	void onSample(double value);
+	void onSample(double time);
 	
 	/**
-	 * 接收特征值事件
+	 * Receives a feature event.
 	 * 
-	 * @param value 信号值
+	 * @param time time of the sample, in seconds
 	 */
-	void onSampleWithFeature(double value, Feature feature, List<Object> args);
+	void onSampleWithFeature(double time, Feature feature, List<Object> args);
 
 	/**
-	 * 窗口结束事件
+	 * Window end event.
 	 * 
-	 * @param feature 当前计算的特征值
+	 * @param time time the window ended, in seconds
 	 */
-	void onWindowEnd(double feature);
+	void onWindowEnd(double time);
 
 }

@@ -6,5 +6,5 @@ package com.telrerix.processing.core.source;
 public interface SignalSource {
 	void accept(SignalVisitor visitor);
 
-	void acceptScaled(SignalVisitor visitor, double scaleFactor);
+	void acceptScaled(SignalVisitor visitor, double frequency);
 }

@@ -110,9 +110,9 @@ public class ProcessingTest {
         averager.visit(new Sample(10.5, 5, 6, 7));
         averager.visit(new Sample(11.0, 0, 0, 0));
         assertEquals(2, out.size());
-        assertEquals(10.125, out.get(0).getValue(), 1e-9);
+        assertEquals(10.125, out.get(0).getTime(), 1e-9);
         assertArrayEquals(new double[]{2, 3, 4}, out.get(0).getValues(), 1e-6);
-        assertEquals(10.5, out.get(1).getValue(), 1e-9);
+        assertEquals(10.5, out.get(1).getTime(), 1e-9);
         assertArrayEquals(new double[]{5, 6, 7}, out.get(1).getValues(), 1e-6);
     }
 
@@ -122,9 +122,9 @@ public class ProcessingTest {
         interpolator.visit(new Sample(1.0, 0, 0, 0));
         interpolator.visit(new Sample(1.6, 6, -6, 12));
         assertEquals(3, out.size());
-        assertEquals(1.25, out.get(1).getValue(), 1e-9);
+        assertEquals(1.25, out.get(1).getTime(), 1e-9);
         assertArrayEquals(new double[]{2.5, -2.5, 5}, out.get(1).getValues(), 1e-9);
-        assertEquals(1.5, out.get(2).getValue(), 1e-9);
+        assertEquals(1.5, out.get(2).getTime(), 1e-9);
         assertArrayEquals(new double[]{5, -5, 10}, out.get(2).getValues(), 1e-9);
     }
 
