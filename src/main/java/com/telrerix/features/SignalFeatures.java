@@ -170,14 +170,14 @@ public final class SignalFeatures {
     }
 
     private static double skewness(final double[] x) {
-        double ms2 = haarMoment(x, 2);
-        double ms3 = haarMoment(x, 3);
+        double ms2 = centralMoment(x, 2);
+        double ms3 = centralMoment(x, 3);
         return ms2 != 0 ? ms3 / Math.pow(ms2, 3.0 / 2.0) : 0;
     }
 
     private static double excessKurtosis(final double[] x) {
-        final double ms2 = haarMoment(x, 2);
-        final double ms4 = haarMoment(x, 4);
+        final double ms2 = centralMoment(x, 2);
+        final double ms4 = centralMoment(x, 4);
         return ms2 != 0 ? ms4 / Math.pow(ms2, 2) - 3 : 0;
     }
 
@@ -387,13 +387,13 @@ public final class SignalFeatures {
 
             double[] transform = new double[n];
 
-            final double threshold = Math.sqrt(2);
+            final double sqrtTwo = Math.sqrt(2);
             int len = n / 2;
             for (int level = 2; level > 0; level--) {
                 for (int i = 0; i < len; i++) {
                     int index = i * 2;
-                    transform[i] = (h[index] + h[index + 1]) / threshold;
-                    transform[i + len] = (h[index] - h[index + 1]) / threshold;
+                    transform[i] = (h[index] + h[index + 1]) / sqrtTwo;
+                    transform[i + len] = (h[index] - h[index + 1]) / sqrtTwo;
                 }
 
                 System.arraycopy(transform, 0, h, 0, len);
@@ -409,7 +409,7 @@ public final class SignalFeatures {
     private double[] haarCache;
 
     // Central moment of order m, built by repeated squaring of the centred signal
-    private static double haarMoment(final double[] x, final int m) {
+    private static double centralMoment(final double[] x, final int m) {
         if (m == 0) {
             return 1;
         }
@@ -477,8 +477,8 @@ public final class SignalFeatures {
 
         for (int i = 0; i < frames.size(); i++) {
             for (int j=0; j<3; j++) {
-                data[i][j] = frames.get(i).getX()[j];
-                sum[i] += Math.pow(frames.get(i).getY()[j], 2);
+                data[i][j] = frames.get(i).getMeans()[j];
+                sum[i] += Math.pow(frames.get(i).getStdDevs()[j], 2);
             }
             sum[i] = Math.sqrt(sum[i]);
             time[i] = frames.get(i).getTime();
@@ -585,17 +585,17 @@ public final class SignalFeatures {
                 y = new SignalFeatures(frame.getValues()[1], 1 / frame.getStep()),
                 z = new SignalFeatures(frame.getValues()[2], 1 / frame.getStep());
 
-        final double[] xMeans = new double[3];
-        xMeans[0] = x.compute(FeatureType.STATS_MEAN);
-        xMeans[1] = y.compute(FeatureType.STATS_MEAN);
-        xMeans[2] = z.compute(FeatureType.STATS_MEAN);
+        final double[] means = new double[3];
+        means[0] = x.compute(FeatureType.STATS_MEAN);
+        means[1] = y.compute(FeatureType.STATS_MEAN);
+        means[2] = z.compute(FeatureType.STATS_MEAN);
 
-        final double[] xStdDevs = new double[3];
-        xStdDevs[0] = x.compute(FeatureType.STATS_STD);
-        xStdDevs[1] = y.compute(FeatureType.STATS_STD);
-        xStdDevs[2] = z.compute(FeatureType.STATS_STD);
+        final double[] stdDevs = new double[3];
+        stdDevs[0] = x.compute(FeatureType.STATS_STD);
+        stdDevs[1] = y.compute(FeatureType.STATS_STD);
+        stdDevs[2] = z.compute(FeatureType.STATS_STD);
 
-        final double[] stats = statsVector(frame, xMeans);
+        final double[] stats = statsVector(frame, means);
 
 
         return new FrameData() {
@@ -606,22 +606,22 @@ public final class SignalFeatures {
             }
 
             @Override
-            public double[] getX() {
-                return xMeans;
+            public double[] getMeans() {
+                return means;
             }
 
             @Override
-            public double[] getY() {
-                return xStdDevs;
+            public double[] getStdDevs() {
+                return stdDevs;
             }
 
             @Override
-            public double[] getZ() {
+            public double[] getStats() {
                 return stats;
             }
         };
     }
-    private static double[] axisDistances(final Frame frame, final double[] xMeans) {
+    private static double[] axisDistances(final Frame frame, final double[] means) {
 
         if (frame.getValues() == null) {
             return null;
@@ -631,16 +631,16 @@ public final class SignalFeatures {
         for (int i=0; i<distanceFromMean.length; i++) {
             distanceFromMean[i] = 0;
             for (int j = 0; j < frame.getValues().length; ++j) {
-                distanceFromMean[i] += Math.pow(frame.getValues()[j][i] - xMeans[j], 2);
+                distanceFromMean[i] += Math.pow(frame.getValues()[j][i] - means[j], 2);
             }
             distanceFromMean[i] = Math.sqrt( distanceFromMean[i]);
         }
         return distanceFromMean;
     }
 
-    private static double[] statsVector(final Frame frame, final double[] xMeans) {
+    private static double[] statsVector(final Frame frame, final double[] means) {
 
-        final SignalFeatures features = new SignalFeatures(axisDistances(frame, xMeans), 1 / frame.getStep());
+        final SignalFeatures features = new SignalFeatures(axisDistances(frame, means), 1 / frame.getStep());
 
         final FeatureType[] featureList = new FeatureType[]
                 {

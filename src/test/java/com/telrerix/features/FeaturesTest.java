@@ -46,7 +46,7 @@ public class FeaturesTest {
     public void frequenciesFollowTheSamplingRate() {
         // a period of two samples taken every half second is 1 Hz, in a frame and across a slice of frames
         double[][] values = {{0, 2, 0, -2, 0, 2, 0, -2}, new double[8], new double[8]};
-        assertEquals(1.0, SignalFeatures.extractMotion(new Frame(0, 0, 3.5, values)).getZ()[21], 1e-12);
+        assertEquals(1.0, SignalFeatures.extractMotion(new Frame(0, 0, 3.5, values)).getStats()[21], 1e-12);
         List<FrameData> slice = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
             slice.add(SignalFeatures.extractMotion(new Frame(0, i / 2.0 - 3.5, i / 2.0, i % 2 == 0 ? values : new double[3][8])));
@@ -59,10 +59,10 @@ public class FeaturesTest {
         FrameData motion = SignalFeatures.extractMotion(new Frame(0, 1, 2.5, new double[][]{
                 {3, -3, 3, -3}, {5, 5, 5, 5}, {0, 4, 0, 4}}));
         assertEquals(2.5, motion.getTime(), 1e-12);
-        assertArrayEquals(new double[]{0, 5, 2}, motion.getX(), 1e-12);
-        assertArrayEquals(new double[]{3, 0, 2}, motion.getY(), 1e-12);
-        assertEquals(28, motion.getZ().length);
-        assertEquals(Math.sqrt(13), motion.getZ()[0], 1e-12);
+        assertArrayEquals(new double[]{0, 5, 2}, motion.getMeans(), 1e-12);
+        assertArrayEquals(new double[]{3, 0, 2}, motion.getStdDevs(), 1e-12);
+        assertEquals(28, motion.getStats().length);
+        assertEquals(Math.sqrt(13), motion.getStats()[0], 1e-12);
     }
 
     @Test

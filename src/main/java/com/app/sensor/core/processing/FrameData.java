@@ -3,7 +3,7 @@ package com.app.sensor.core.processing;
 public interface FrameData
 {
     double getTime();
-    double[] getX();
-    double[] getY();
-    double[] getZ();
+    double[] getMeans();
+    double[] getStdDevs();
+    double[] getStats();
 }

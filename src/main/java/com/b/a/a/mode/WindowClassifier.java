@@ -156,7 +156,7 @@ public class WindowClassifier implements Stage
 
 	@Override
 	public void accept(FrameData input) {
-		double[] result = feature.evaluate(input.getZ());
+		double[] result = feature.evaluate(input.getStats());
 		buffer.add(new Pair<>(input, result));
 		if (buffer.size() == windowSize) {
 			int newIndex = bestDimension();

@@ -41,17 +41,17 @@ public class ModeTreeTest {
             }
 
             @Override
-            public double[] getX() {
+            public double[] getMeans() {
                 return new double[]{time, 2 * time, 0};
             }
 
             @Override
-            public double[] getY() {
+            public double[] getStdDevs() {
                 return new double[]{1, 0, 0};
             }
 
             @Override
-            public double[] getZ() {
+            public double[] getStats() {
                 return z;
             }
         };
