@@ -111,7 +111,7 @@ public class LegListAdapter extends RecyclerView.Adapter<LegListAdapter.LegViewH
         Date date = leg.getDate();
         holder.distanceText.setText(ModeUtils.formatDistance(leg.getDistance()));
         holder.dateText.setText(dateFormat.format(date));
-        holder.durationText.setText(ModeUtils.toDisplayDistance(leg.getDuration()));
+        holder.durationText.setText(ModeUtils.toDisplayDuration(leg.getDuration()));
         holder.co2Text.setText(String.format(Locale.ENGLISH, "%.1fg", leg.getCo2()));
 
         if (listener != null) {

@@ -158,7 +158,7 @@ public class ModeUtils {
         }
     }
 
-    public static String toDisplayDistance(double seconds) {
+    public static String toDisplayDuration(double seconds) {
         return com.tmd.sdk.core.util.TimeUtils.formatDuration(seconds);
     }
 

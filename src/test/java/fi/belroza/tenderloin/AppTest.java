@@ -202,8 +202,8 @@ public class AppTest {
     public void modeUtilsTextsAndDefaults() {
         assertEquals("850m", ModeUtils.formatDistance(850));
         assertEquals("1.2km", ModeUtils.formatDistance(1234));
-        assertEquals("45s", ModeUtils.toDisplayDistance(45));
-        assertEquals("1h 05m", ModeUtils.toDisplayDistance(3900));
+        assertEquals("45s", ModeUtils.toDisplayDuration(45));
+        assertEquals("1h 05m", ModeUtils.toDisplayDuration(3900));
         assertEquals(R.drawable.ic_tmd_mode_unknown, ModeUtils.getModeIconRes("flying"));
         assertEquals(R.string.unknown, ModeUtils.getModeLabelRes("flying"));
         assertEquals(R.color.unknown, ModeUtils.getModeColorRes("flying"));

@@ -217,8 +217,8 @@ public class GoogleLocationSensor implements LocationListener {
         this.consumer = consumer;
     }
 
-    public void setHighPrecision(boolean highPrecision) {
-        final int priority = highPrecision ? LocationRequest.PRIORITY_NO_POWER :
+    public void setLowPower(boolean lowPower) {
+        final int priority = lowPower ? LocationRequest.PRIORITY_NO_POWER :
                 LocationRequest.PRIORITY_HIGH_ACCURACY;
         requestLocationUpdates(priority);
     }

@@ -89,7 +89,7 @@ public class MotionSensorController implements GoogleLocationSensor.LocationCons
     }
 
     public synchronized void setSleeping(boolean sleep) {
-        locationSensor.setHighPrecision(sleep);
+        locationSensor.setLowPower(sleep);
         awake = !sleep;
         if (listener != null) {
             if (sleep) {
