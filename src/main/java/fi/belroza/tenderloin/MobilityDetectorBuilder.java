@@ -10,11 +10,11 @@ public final class MobilityDetectorBuilder {
     // No setter assigns this, so build() falls back to the context
     private SignalSource sensorProvider;
     private Context context;
-    private double windowSeconds = 8.0;
-    private double confidenceThreshold = 0.2;
-    private double minDuration = 2.0;
-    private double probabilityThreshold = 0.7;
-    private double smoothingFactor = 4.0;
+    private double hz = 8.0;
+    private double lowThreshold = 0.2;
+    private double mobileFraction = 2.0;
+    private double highThreshold = 0.7;
+    private double highFraction = 4.0;
 
     public static MobilityDetectorBuilder create() {
         return new MobilityDetectorBuilder();
@@ -25,34 +25,34 @@ public final class MobilityDetectorBuilder {
         return this;
     }
 
-    public MobilityDetectorBuilder setConfidenceThreshold(double threshold) {
-        this.confidenceThreshold = threshold;
+    public MobilityDetectorBuilder setLowThreshold(double threshold) {
+        this.lowThreshold = threshold;
         return this;
     }
 
     public MotionDetector build() {
         if (sensorProvider != null) {
-            return new MotionDetector(sensorProvider, windowSeconds, confidenceThreshold, minDuration, probabilityThreshold, smoothingFactor);
+            return new MotionDetector(sensorProvider, hz, lowThreshold, mobileFraction, highThreshold, highFraction);
         } else if (context != null) {
             AccelerometerManager provider = new AccelerometerManager(context);
-            return new MotionDetector(provider, windowSeconds, confidenceThreshold, minDuration, probabilityThreshold, smoothingFactor);
+            return new MotionDetector(provider, hz, lowThreshold, mobileFraction, highThreshold, highFraction);
         } else {
             throw new UnsupportedOperationException("Cannot create a mobility detector without a sensor event provider or a context");
         }
     }
 
-    public MobilityDetectorBuilder setMinDuration(double minDuration) {
-        this.minDuration = minDuration;
+    public MobilityDetectorBuilder setMobileFraction(double mobileFraction) {
+        this.mobileFraction = mobileFraction;
         return this;
     }
 
-    public MobilityDetectorBuilder setProbabilityThreshold(double threshold) {
-        this.probabilityThreshold = threshold;
+    public MobilityDetectorBuilder setHighThreshold(double threshold) {
+        this.highThreshold = threshold;
         return this;
     }
 
-    public MobilityDetectorBuilder setSmoothingFactor(double smoothingFactor) {
-        this.smoothingFactor = smoothingFactor;
+    public MobilityDetectorBuilder setHighFraction(double highFraction) {
+        this.highFraction = highFraction;
         return this;
     }
 }

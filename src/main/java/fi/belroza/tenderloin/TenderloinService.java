@@ -74,8 +74,8 @@ public class TenderloinService extends Service {
 
     private void checkIdleTimeout() {
         if (detector.isRunning()) {
-            double timeMillis = TimeUtils.now() / Math.pow(10, 3);
-            double idleTime = idleSince >= 0 ? timeMillis - idleSince : 0;
+            double nowSeconds = TimeUtils.now() / Math.pow(10, 3);
+            double idleTime = idleSince >= 0 ? nowSeconds - idleSince : 0;
             double minutesInMillis = 10.0 * 60.0 * 1000.0; // 10 minutes in millis
             if (Math.round(idleTime * Math.pow(10, 3)) >= minutesInMillis) {
                 detector.stop();
@@ -287,10 +287,10 @@ public class TenderloinService extends Service {
         detection =
                 MobilityDetectorBuilder.create()
                         .setContext(this)
-                        .setConfidenceThreshold(0.2)
-                        .setMinDuration(2.0)
-                        .setProbabilityThreshold(0.7)
-                        .setSmoothingFactor(4.0)
+                        .setLowThreshold(0.2)
+                        .setMobileFraction(2.0)
+                        .setHighThreshold(0.7)
+                        .setHighFraction(4.0)
                         .build();
         final Tracker tracker = buildClassifier();
         FrameSink trackerSink =
@@ -304,7 +304,7 @@ public class TenderloinService extends Service {
         detector = new SessionController(detection.getScheduler(), createPipeline(trackerSink), 26.0, tracker);
         detection.addListener(new MotionListenerAdapter() {
             @Override
-            public void onHighMobile(double timestamp, double confidence, double sinceUpdate) {
+            public void onHighMobile(double timestamp, double threshold, double fraction) {
                 // Start the acquisition and live inference
                 if (detector.isStopped()) {
                     detector.start();
@@ -313,7 +313,7 @@ public class TenderloinService extends Service {
             }
 
             @Override
-            public void onMobile(double timestamp, double confidence, double sinceUpdate) {
+            public void onMobile(double timestamp, double threshold, double fraction) {
                 // Just cease to count idle time
                 if (detector.isRunning()) {
                     idleSince = -1.0;
@@ -321,7 +321,7 @@ public class TenderloinService extends Service {
             }
 
             @Override
-            public void onImmobile(double timestamp, double confidence, double sinceUpdate) {
+            public void onImmobile(double timestamp, double threshold, double fraction) {
                 // Start counting the idle time
                 if (detector.isRunning()) {
                     if (idleSince < 0) {
@@ -335,7 +335,7 @@ public class TenderloinService extends Service {
                     @Override
                     public void onSample(double timestamp) {
                         Log.d(TAG, "TMD session started at " + timestamp);
-                        // acquire the wave lock for the CPU
+                        // acquire the wake lock for the CPU
                         if (wakeLock != null) {
                             wakeLock.release();
                         }
@@ -343,7 +343,7 @@ public class TenderloinService extends Service {
                         if (powerManager != null) {
                             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
                             wakeLock.acquire();
-                            Log.d(TAG, "Wavelock acquired");
+                            Log.d(TAG, "Wake lock acquired");
                         }
                     }
 
@@ -356,10 +356,10 @@ public class TenderloinService extends Service {
                     @Override
                     public void onWindowEnd(double timestamp) {
                         Log.d(TAG, "TMD session stopped at " + timestamp);
-                        // release the wave lock for the CPU
+                        // release the wake lock for the CPU
                         if (wakeLock != null) {
                             wakeLock.release();
-                            Log.d(TAG, "Wavelock released");
+                            Log.d(TAG, "Wake lock released");
                             wakeLock = null;
                         }
                     }
