@@ -16,7 +16,7 @@ public final class Whitener {
   }
 
   public Whitener(Matrix source, Decomposer decomposer, boolean removeMean) {
-    useWhitening = removeMean;
+    this.removeMean = removeMean;
     dimension = source.getColumnDimension();
     mean = columnMeans(source);
 
@@ -97,7 +97,7 @@ public final class Whitener {
 
   public Matrix transform(Matrix source, Mode mode) {
     final Matrix transformMatrix = selectMatrix(mode);
-    if (useWhitening) {
+    if (removeMean) {
       source = subtractMeans(source, mean);
     }
     return source.times(transformMatrix);
@@ -110,7 +110,7 @@ public final class Whitener {
    */
   private final Matrix rotation;
 
-  private final boolean useWhitening;
+  private final boolean removeMean;
 
   /**
    * Uses an estimate of the effective rank to first rotate before scaling to a diagonal vector with unit variance

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
 public class AccelerometerManager implements SignalSource {
-    private static final String TAG = "c";
+    private static final String TAG = AccelerometerManager.class.getSimpleName();
     private final ConcurrentMap<SignalVisitor, Integer> listeners;
     private final Context context;
     private final SensorManager sensorManager;

@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-    private static final String TAG = "g";
+    private static final String TAG = DatabaseHelper.class.getSimpleName();
 
     public DatabaseHelper(final Context context) {
         super(context, "tenderloin.db", null, 4);

@@ -23,7 +23,7 @@ import java.util.Locale;
 
 public class LegListAdapter extends RecyclerView.Adapter<LegListAdapter.LegViewHolder> {
 
-    private static final String TAG = "d";
+    private static final String TAG = LegListAdapter.class.getSimpleName();
 
     public interface OnLegClickListener {
         public void onLegClick(int position, Leg leg);

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class LocalDatabaseCleaningJob extends Job {
 
-    private static final String TAG = "h";
+    private static final String TAG = LocalDatabaseCleaningJob.class.getSimpleName();
 
     @NonNull
     @Override

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public abstract class SyncJob {
 
-    private static final String TAG = "e";
+    private static final String TAG = SyncJob.class.getSimpleName();
 
     abstract Uri getContentUri(Context context);
 

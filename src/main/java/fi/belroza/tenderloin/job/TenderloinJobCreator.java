@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 public class TenderloinJobCreator implements JobCreator {
 
-    private static final String TAG = "f";
+    private static final String TAG = TenderloinJobCreator.class.getSimpleName();
     private static TenderloinJobCreator instance;
 
     private JobManager jobManager;
@@ -75,12 +75,12 @@ public class TenderloinJobCreator implements JobCreator {
             cancelSyncJobs();
         }
         Log.d(TAG, "Sync interval " + sync_interval);
-        long jobFlexMinutes = TimeUnit.MINUTES.toMillis(sync_interval >= 60 ? 15 : 5);
+        long jobFlexMillis = TimeUnit.MINUTES.toMillis(sync_interval >= 60 ? 15 : 5);
 
         if (requirePower) {
             DataSyncJob.scheduleOneOff();
         }
-        DataSyncJob.schedulePeriodic(sync_interval, jobFlexMinutes);
+        DataSyncJob.schedulePeriodic(sync_interval, jobFlexMillis);
 
     }
 
@@ -100,11 +100,11 @@ public class TenderloinJobCreator implements JobCreator {
             cancelLocalDatabaseCleaningJobs();
         }
         Log.d(TAG, "Sync interval " + clean_interval);
-        long jobFlexMinutes = TimeUnit.MINUTES.toMillis(clean_interval >= 60 ? 15 : 5);
+        long jobFlexMillis = TimeUnit.MINUTES.toMillis(clean_interval >= 60 ? 15 : 5);
 
         if (requirePower) {
             LocalDatabaseCleaningJob.scheduleOneOff();
         }
-        LocalDatabaseCleaningJob.schedulePeriodic(clean_interval, jobFlexMinutes);
+        LocalDatabaseCleaningJob.schedulePeriodic(clean_interval, jobFlexMillis);
     }
 }

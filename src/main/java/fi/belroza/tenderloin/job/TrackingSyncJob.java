@@ -25,8 +25,7 @@ public class TrackingSyncJob extends SyncJob {
     JSONObject toJson(final Cursor cursor) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp_"));
-        boolean isOn = cursor.getInt(cursor.getColumnIndex("status")) ==
-                1 ? true : false;
+        boolean isOn = cursor.getInt(cursor.getColumnIndex("status")) == 1;
         jsonObject.put("timestamp", timestamp);
         jsonObject.put("isOn", isOn);
         return jsonObject;

@@ -36,9 +36,9 @@ public class ActivityRecognitionIntentService extends IntentService {
         super(ActivityRecognitionIntentService.class.getSimpleName());
     }
 
-    private void saveActivities(ActivityRecognitionResult player) {
-        List<DetectedActivity> detectedActivities = player.getProbableActivities();
-        long timestamp = player.getTime();
+    private void saveActivities(ActivityRecognitionResult result) {
+        List<DetectedActivity> detectedActivities = result.getProbableActivities();
+        long timestamp = result.getTime();
 
         // Sort probable activities by confidence
         Collections.sort(detectedActivities, new Comparator<DetectedActivity>() {
@@ -62,20 +62,20 @@ public class ActivityRecognitionIntentService extends IntentService {
         cv.put("timestamp", timestamp);
 
         for (int i = 0; i < Math.min(3, detectedActivities.size()); i++) {
-            final DetectedActivity player1 = detectedActivities.get(i);
-            final ActivityType activityType = ActivityType.fromGoogleType(player1.getType());
+            final DetectedActivity activity = detectedActivities.get(i);
+            final ActivityType activityType = ActivityType.fromGoogleType(activity.getType());
 
             if (i == 0) {
                 cv.put("firstActivityType", activityType.name());
-                cv.put("firstActivityConfidence", player1.getConfidence());
-                EventBus.getDefault().post(new GoogleActivitySensor.ActivityEvent(timestamp, activityType, player1.getConfidence()));
+                cv.put("firstActivityConfidence", activity.getConfidence());
+                EventBus.getDefault().post(new GoogleActivitySensor.ActivityEvent(timestamp, activityType, activity.getConfidence()));
 
             } else if (i == 1) {
                 cv.put("secondActivityType", activityType.name());
-                cv.put("secondActivityConfidence", player1.getConfidence());
+                cv.put("secondActivityConfidence", activity.getConfidence());
             } else {
                 cv.put("thirdActivityType", activityType.name());
-                cv.put("thirdActivityConfidence", player1.getConfidence());
+                cv.put("thirdActivityConfidence", activity.getConfidence());
             }
         }
 
@@ -84,7 +84,7 @@ public class ActivityRecognitionIntentService extends IntentService {
             long id = ContentUris.parseId(newUri);
             Log.d(TAG, String.format(Locale.ENGLISH, "Google activity %d added to the database", id));
         } else {
-            Log.e(TAG, "Google ctivity not added to the database");
+            Log.e(TAG, "Google activity not added to the database");
         }
     }
 

@@ -31,7 +31,7 @@ import fi.belroza.app.tartu.R;
  */
 public class GoogleActivitySensor implements ResultCallback<Status> {
 
-    private static final String TAG = "a";
+    private static final String TAG = GoogleActivitySensor.class.getSimpleName();
 
     final private Context context;
     final private ActivityRecognitionClient activityClient;

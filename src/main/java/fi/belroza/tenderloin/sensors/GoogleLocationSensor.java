@@ -39,7 +39,7 @@ import java.util.Locale;
  */
 public class GoogleLocationSensor implements LocationListener {
 
-    private static final String TAG = "c";
+    private static final String TAG = GoogleLocationSensor.class.getSimpleName();
     private final FusedLocationProviderClient locationClient;
     private final LocationCallback locationCallback;
     private final Context context;

@@ -13,7 +13,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class MotionSensorController implements GoogleLocationSensor.LocationConsumer {
-    private final static String TAG = "d";
+    private final static String TAG = MotionSensorController.class.getSimpleName();
     private boolean stillDetected;
     private boolean awake;
     private long lastStillTimeMillis;

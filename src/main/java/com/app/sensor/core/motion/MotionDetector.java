@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class MotionDetector implements SignalVisitor
 {
-    private static final String TAG = "a";
+    private static final String TAG = MotionDetector.class.getSimpleName();
 
     private final List<MotionListener> listeners = new CopyOnWriteArrayList<>();
 

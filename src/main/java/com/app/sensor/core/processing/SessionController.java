@@ -10,7 +10,7 @@ import java.util.List;
 
 public class SessionController implements SignalListener, FrameSink
 {
-    private static final String TAG = "i";
+    private static final String TAG = SessionController.class.getSimpleName();
 
     private final SignalSource sensor;
     private final SignalVisitor sampler;

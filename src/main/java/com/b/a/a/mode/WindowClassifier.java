@@ -13,7 +13,7 @@ import java.util.LinkedList;
  */
 public class WindowClassifier implements Stage
 {
-	private static final String TAG = "d";
+	private static final String TAG = WindowClassifier.class.getSimpleName();
 	private final LinkedList<Pair<FrameData, double[]>> buffer;
 	private final Feature feature;
 	private final String[] labels;
