@@ -392,8 +392,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		final String order = TextUtils.isEmpty(sortOrder) ? "timestamp ASC" : sortOrder;
 
 		query.setStrict(true);
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, order);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, order);
 	}
 
 	private Cursor queryGoogleActivityById(final String id, final String[] projection, final String selection,
@@ -404,8 +403,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		query.appendWhere("_ID = " + id);
 		query.setStrict(true);
 
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	private Cursor queryGoogleLocation(final String[] projection, final String selection, final String[] selectionArgs,
@@ -417,8 +415,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		final String order = TextUtils.isEmpty(sortOrder) ? "timestamp ASC" : sortOrder;
 
 		query.setStrict(true);
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, order);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, order);
 	}
 
 	private Cursor queryGoogleLocationById(final String id, final String[] projection, final String selection,
@@ -429,8 +426,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		query.appendWhere("_ID = " + id);
 		query.setStrict(true);
 
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	private Cursor queryTmdMode(final String[] projection, final String selection, final String[] selectionArgs,
@@ -442,8 +438,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		final String order = TextUtils.isEmpty(sortOrder) ? "timestampStart ASC" : sortOrder;
 
 		query.setStrict(true);
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, order);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, order);
 	}
 
 	private Cursor queryTmdModeById(final String id, final String[] projection, final String selection,
@@ -454,8 +449,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		query.appendWhere("_ID = " + id);
 		query.setStrict(true);
 
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	private Cursor queryTmdValidation(final String[] projection, final String selection, final String[] selectionArgs,
@@ -467,8 +461,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		final String order = TextUtils.isEmpty(sortOrder) ? "timestampStart ASC" : sortOrder;
 
 		query.setStrict(true);
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, order);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, order);
 	}
 
 	private Cursor queryTmdValidationById(final String id, final String[] projection, final String selection,
@@ -479,8 +472,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		query.appendWhere("_ID = " + id);
 		query.setStrict(true);
 
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	private Cursor queryTrackingStatus(final String[] projection, final String selection,
@@ -492,8 +484,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		final String order = TextUtils.isEmpty(sortOrder) ? "timestamp_ ASC" : sortOrder;
 
 		query.setStrict(true);
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, order);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, order);
 	}
 
 	private Cursor queryTrackingStatusById(final String id, final String[] projection, final String selection,
@@ -504,8 +495,7 @@ public final class TenderloinContentProvider extends ContentProvider {
 		query.appendWhere("_ID = " + id);
 		query.setStrict(true);
 
-		final Cursor cur = query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
-		return cur;
+		return query.query(db, projection, selection, selectionArgs, null, null, sortOrder);
 	}
 
 	@Override

@@ -54,8 +54,8 @@ public class MotionDetector implements SignalVisitor
 
     // number of buckets in the rolling window, and the run lengths needed for the mobile and high mobile states
     private int windowSize() { return 8; }
-    private int mobileWindowSize() { return (int) (mobileFraction * (double) windowSize()); }
-    private int highWindowSize() { return (int) (highFraction * (double) windowSize()); }
+    private int mobileWindowSize() { return (int) (mobileFraction * windowSize()); }
+    private int highWindowSize() { return (int) (highFraction * windowSize()); }
 
     private double rollingMean( double v )
     {
@@ -63,7 +63,7 @@ public class MotionDetector implements SignalVisitor
         totalMagnitude -= totals[index]; // remove the one at the index
         totals[index] = v; // replace the value at the one index
 
-        return totalMagnitude / (double) windowSize();
+        return totalMagnitude / windowSize();
     }
 
     private double averageAxis( int axisIndex )
@@ -72,7 +72,7 @@ public class MotionDetector implements SignalVisitor
         windowSum[axisIndex] -= previous[index][axisIndex];
         previous[index][axisIndex] = window[index][axisIndex];
 
-        return windowSum[axisIndex] / (double) windowSize();
+        return windowSum[axisIndex] / windowSize();
     }
 
 
@@ -284,7 +284,7 @@ public class MotionDetector implements SignalVisitor
         }
 
         final int secondWindow =
-                (int) ( ( lastTime - startTime ) * (double) windowSize() ) % windowSize();
+                (int) ( ( lastTime - startTime ) * windowSize() ) % windowSize();
 
         if ( secondWindow != index )
         {
@@ -300,8 +300,8 @@ public class MotionDetector implements SignalVisitor
         {
             for ( int i = 0; i < 3; i++ )
             {
-                window[secondWindow][i] = (double) window[secondWindow][i] * (double) sampleCount + currentSample[i];
-                window[secondWindow][i] = window[secondWindow][i] / (double) ( sampleCount + 1 );
+                window[secondWindow][i] = window[secondWindow][i] * sampleCount + currentSample[i];
+                window[secondWindow][i] = window[secondWindow][i] / ( sampleCount + 1 );
             }
             sampleCount++;
         }

@@ -39,14 +39,11 @@ public class FrameBuilder implements SignalVisitor
         {
             double[][] window = new double[3][windowSize];
 
-            for ( int a = 0; a < 3; a++ )
+            for ( int i = 0; i < windowSize; i++ )
             {
-                for ( int i = 0; i < windowSize; i++ )
-                {
-                    window[0][i] = buffer.get( i ).getValues()[0];
-                    window[1][i] = buffer.get( i ).getValues()[1];
-                    window[2][i] = buffer.get( i ).getValues()[2];
-                }
+                window[0][i] = buffer.get( i ).getValues()[0];
+                window[1][i] = buffer.get( i ).getValues()[1];
+                window[2][i] = buffer.get( i ).getValues()[2];
             }
 
             sink.process( new Frame( TimeUtils.now(), buffer.get( 0 ).getTime(), buffer.get( windowSize - 1 ).getTime(), window ) );
