@@ -42,7 +42,7 @@ public class AccelerometerManager implements SignalSource {
 
     // Private methods
 
-    private void applySamplingRate(int request) {
+    private void applySamplingPeriod(int request) {
         if (request < 0) {
             if (sensorThread != null) {
                 sensorThread.sendStopMessage();
@@ -50,7 +50,7 @@ public class AccelerometerManager implements SignalSource {
         } else if (sensorThread != null) {
             sensorThread.sendSamplingMessage(request);
         }
-        samplingState.samplingRate = request;
+        samplingState.samplingPeriod = request;
         if (!running && request >= 0) {
             startSensor();
         } else if (running && request < 0) {
@@ -58,16 +58,16 @@ public class AccelerometerManager implements SignalSource {
         }
     }
 
-    private boolean hasSamplingRate(SensorState samplingState) {
-        return samplingState.samplingRate >= 0;
+    private boolean hasSamplingPeriod(SensorState samplingState) {
+        return samplingState.samplingPeriod >= 0;
     }
 
     private boolean isFasterThan(SensorState samplingState, int request) {
-        return samplingState.samplingRate < 0 || request < samplingState.samplingRate;
+        return samplingState.samplingPeriod < 0 || request < samplingState.samplingPeriod;
     }
 
     private boolean isSlowerThan(SensorState samplingState, int request) {
-        return samplingState.samplingRate >= 0 && request > samplingState.samplingRate;
+        return samplingState.samplingPeriod >= 0 && request > samplingState.samplingPeriod;
     }
 
     private void stopSensor() {
@@ -131,40 +131,40 @@ public class AccelerometerManager implements SignalSource {
                 minimum = value;
             }
         }
-        if (minimum < 0 || minimum > samplingState.samplingRate) {
-            applySamplingRate(minimum);
+        if (minimum < 0 || minimum > samplingState.samplingPeriod) {
+            applySamplingPeriod(minimum);
         }
     }
 
     @Override
     public void acceptScaled(SignalVisitor visitor, double frequency) {
-        int requestedSamplingRate = (int) Math.round(Math.pow(10, 6) / frequency);
+        int requestedSamplingPeriod = (int) Math.round(Math.pow(10, 6) / frequency);
         int minimum = -1;
         if (frequency == -1.0) {
             LogUtils.debug(TAG, "Just listening to the events");
             listeners.put(visitor, -1);
             return;
-        } else if (requestedSamplingRate >= 0) {
-            if (!hasSamplingRate(samplingState)) {
+        } else if (requestedSamplingPeriod >= 0) {
+            if (!hasSamplingPeriod(samplingState)) {
                 LogUtils.debug(TAG, "Initialising the accelerometer with a sampling frequency " +
-                        requestedSamplingRate);
-                applySamplingRate(requestedSamplingRate);
-            } else if (isFasterThan(samplingState, requestedSamplingRate)) {
-                LogUtils.debug(TAG, "Registering a listener with a sampling frequency " + requestedSamplingRate +
-                        " lower than the current version " + samplingState.samplingRate);
-                applySamplingRate(requestedSamplingRate);
-            } else if (isSlowerThan(samplingState, requestedSamplingRate)) {
-                LogUtils.debug(TAG, "Registering a listener with a sampling frequency " + requestedSamplingRate +
-                        " greater than the current version " + samplingState.samplingRate);
-                listeners.put(visitor, requestedSamplingRate);
+                        requestedSamplingPeriod);
+                applySamplingPeriod(requestedSamplingPeriod);
+            } else if (isFasterThan(samplingState, requestedSamplingPeriod)) {
+                LogUtils.debug(TAG, "Registering a listener with a sampling frequency " + requestedSamplingPeriod +
+                        " lower than the current version " + samplingState.samplingPeriod);
+                applySamplingPeriod(requestedSamplingPeriod);
+            } else if (isSlowerThan(samplingState, requestedSamplingPeriod)) {
+                LogUtils.debug(TAG, "Registering a listener with a sampling frequency " + requestedSamplingPeriod +
+                        " greater than the current version " + samplingState.samplingPeriod);
+                listeners.put(visitor, requestedSamplingPeriod);
                 // Update only if we do not have any matching sampling rate requested
                 for (int value : listeners.values()) {
                     if (value >= 0 && (minimum < 0 || value < minimum)) {
                         minimum = value;
                     }
                 }
-                if (minimum > samplingState.samplingRate) {
-                    applySamplingRate(minimum);
+                if (minimum > samplingState.samplingPeriod) {
+                    applySamplingPeriod(minimum);
                 }
                 return;
             } else {
@@ -175,16 +175,16 @@ public class AccelerometerManager implements SignalSource {
             throw new IllegalArgumentException(
                     "Cannot register a listener with a negative sampling frequency, use unregisterListener(AccelerometerEventListener listener) to unregister the sensor");
         }
-        listeners.put(visitor, requestedSamplingRate);
+        listeners.put(visitor, requestedSamplingPeriod);
     }
 
     private class SensorState {
-        private int samplingRate;
+        private int samplingPeriod;
         private long startTime;
         private long baseTimestamp;
 
-        private SensorState(int samplingRate, long startTime, long baseTimestamp) {
-            this.samplingRate = samplingRate;
+        private SensorState(int samplingPeriod, long startTime, long baseTimestamp) {
+            this.samplingPeriod = samplingPeriod;
             this.startTime = startTime;
             this.baseTimestamp = baseTimestamp;
         }
@@ -208,13 +208,13 @@ public class AccelerometerManager implements SignalSource {
             }
         }
 
-        private void sendSamplingMessage(int mf) {
+        private void sendSamplingMessage(int period) {
             if (this.messageHandler != null) {
                 Message m = Message.obtain(this.messageHandler, 1);
-                m.getData().putInt("SAMPLING_FREQUENCY", mf);
+                m.getData().putInt("SAMPLING_FREQUENCY", period);
                 this.messageHandler.sendMessage(m);
                 LogUtils.debug(TAG,
-                        "Try to send a message to register the accelerometer with sampling frequency " + mf);
+                        "Try to send a message to register the accelerometer with sampling frequency " + period);
             }
         }
 
@@ -227,15 +227,15 @@ public class AccelerometerManager implements SignalSource {
                         public boolean handleMessage(Message message) {
                             switch (message.what) {
                                 case 1: {
-                                    int mf = message.getData().getInt("SAMPLING_FREQUENCY", -1);
-                                    if (mf >= 0) {
+                                    int period = message.getData().getInt("SAMPLING_FREQUENCY", -1);
+                                    if (period >= 0) {
                                         Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                                         sensorManager.unregisterListener(sensorListener);
                                         boolean status =
                                                 sensorManager.registerListener(
-                                                        sensorListener, sensor, mf, looperHandler);
+                                                        sensorListener, sensor, period, looperHandler);
                                         LogUtils.debug(TAG,
-                                                "Got the accelerometer registered at the frequency " + mf +
+                                                "Got the accelerometer registered at the frequency " + period +
                                                         ", update status = " + status);
                                     } else {
                                         LogUtils.warn(TAG, "Accelerometer sampling frequency should not be negative");
@@ -257,12 +257,12 @@ public class AccelerometerManager implements SignalSource {
                         }
                     };
             this.messageHandler = new Handler(Looper.myLooper(), handlerCallback);
-            if (samplingState.samplingRate >= 0) {
+            if (samplingState.samplingPeriod >= 0) {
                 Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 sensorManager.registerListener(sensorListener, accelerometer,
-                        samplingState.samplingRate, this.looperHandler);
+                        samplingState.samplingPeriod, this.looperHandler);
                 LogUtils.debug(TAG,
-                        "Got the accelerometer registered at the frequency " + samplingState.samplingRate);
+                        "Got the accelerometer registered at the frequency " + samplingState.samplingPeriod);
             }
         }
     }

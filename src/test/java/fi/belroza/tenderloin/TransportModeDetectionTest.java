@@ -88,11 +88,11 @@ public class TransportModeDetectionTest {
         assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
     }
 
-    private static int samplingRate(AccelerometerManager manager) throws Exception {
+    private static int samplingPeriod(AccelerometerManager manager) throws Exception {
         Field state = AccelerometerManager.class.getDeclaredField("samplingState");
         state.setAccessible(true);
         Object samplingState = state.get(manager);
-        Field rate = samplingState.getClass().getDeclaredField("samplingRate");
+        Field rate = samplingState.getClass().getDeclaredField("samplingPeriod");
         rate.setAccessible(true);
         return rate.getInt(samplingState);
     }
@@ -127,19 +127,19 @@ public class TransportModeDetectionTest {
         };
 
         manager.acceptScaled(slowVisitor, 8.0);
-        assertEquals(125000, samplingRate(manager));
+        assertEquals(125000, samplingPeriod(manager));
         manager.acceptScaled(fastVisitor, 26.0);
-        assertEquals(38462, samplingRate(manager));
+        assertEquals(38462, samplingPeriod(manager));
         manager.acceptScaled(slowVisitor, 8.0);
-        assertEquals(38462, samplingRate(manager));
+        assertEquals(38462, samplingPeriod(manager));
         manager.accept(fastVisitor);
-        assertEquals(125000, samplingRate(manager));
+        assertEquals(125000, samplingPeriod(manager));
         manager.acceptScaled(passiveVisitor, -1.0);
-        assertEquals(125000, samplingRate(manager));
+        assertEquals(125000, samplingPeriod(manager));
         // a listen-only listener keeps no rate of its own
         manager.acceptScaled(fastVisitor, 26.0);
         manager.accept(fastVisitor);
-        assertEquals(125000, samplingRate(manager));
+        assertEquals(125000, samplingPeriod(manager));
 
         Field thread = AccelerometerManager.class.getDeclaredField("sensorThread");
         thread.setAccessible(true);
@@ -153,6 +153,6 @@ public class TransportModeDetectionTest {
         assertEquals(3.0, ((Sample) slow.get(0)).getValues()[2], 1e-9);
 
         manager.accept(slowVisitor);
-        assertEquals(-1, samplingRate(manager));
+        assertEquals(-1, samplingPeriod(manager));
     }
 }
