@@ -23,6 +23,7 @@ import fi.belroza.tenderloin.TenderloinContentProvider;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -75,15 +76,9 @@ public class SensorsTest {
         return location;
     }
 
-    private void awaitRows(int count) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+    private static void awaitForwarded(List<Location> forwarded, int count) throws InterruptedException {
+        for (int i = 0; i < 300 && forwarded.size() < count; i++) {
             ShadowLooper.idleMainLooper();
-            Cursor cursor = query("location");
-            int rows = cursor.getCount();
-            cursor.close();
-            if (rows >= count) {
-                return;
-            }
             Thread.sleep(10);
         }
     }
@@ -91,7 +86,7 @@ public class SensorsTest {
     @Test
     public void locationFixesAreRecordedAndForwarded() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        final List<Location> forwarded = new ArrayList<>();
+        final List<Location> forwarded = Collections.synchronizedList(new ArrayList<Location>());
         controller = new MotionSensorController(app);
         controller.setLocationCallback(new LocationCallback() {
             @Override
@@ -106,7 +101,7 @@ public class SensorsTest {
         good.setAltitude(40);
         good.setSpeed(1.5f);
         shadowOf(locationManager).simulateLocation(good);
-        awaitRows(1);
+        awaitForwarded(forwarded, 2);
 
         Cursor cursor = query("location");
         assertEquals(1, cursor.getCount());
